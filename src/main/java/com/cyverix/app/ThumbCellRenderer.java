@@ -1,0 +1,168 @@
+package com.cyverix.app;
+
+import com.cyverix.app.model.DataModel;
+import com.cyverix.app.model.Item;
+import com.cyverix.app.ui.TextMeasurer;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.font.TextLayout;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.AffineTransformOp;
+import java.awt.image.BufferedImage;
+
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.ListCellRenderer;
+
+class ThumbCellRenderer extends JPanel implements ListCellRenderer {
+    public static final int WIDTH = 95;
+    public static final int HEIGHT = 71;
+    static final int KB = 1024;
+    static final int MB = 1048576;
+    static final int GB = 1073741824;
+    static final AffineTransformOp _ato = new AffineTransformOp(new AffineTransform(), AffineTransformOp.TYPE_BILINEAR);
+    static BufferedImage _sharedImage;
+    static BufferedImage _errorImage;
+    int _index;
+    BufferedImage _bi;
+    String _title;
+    String _caption;
+    String _error;
+    boolean _focused;
+    boolean _selected;
+    boolean _shared;
+    int _mouseIndex = -1;
+
+    public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+        setBackground(new Color(0x60, 0x60, 0x60));
+        setForeground(Color.white);
+        setFont(list.getFont());
+        _index = index;
+        _focused = cellHasFocus;
+        _selected = isSelected;
+        _mouseIndex = ((ThumbnailView) list).getMouseIndex();
+        Item item = (Item) value;
+        _shared = item.getPlatformId() > 0;
+        _error = item.getError();
+        _bi = DataModel.get().getThumbnails().get(item);
+        _title = item.getTitle();
+        if (item.getTime() > 0) {
+            _caption = String.format("%s - %s", new Object[]{formatFileSize(item.getSize()), formatDuration(item.getTime())});
+        } else {
+            _caption = formatFileSize(item.getSize());
+        }
+        setOpaque(true);
+        return this;
+    }
+
+    public void paintComponent(Graphics g) {
+        Graphics2D g2 = (Graphics2D) g.create();
+        Rectangle bounds = getBounds();
+        Rectangle rectangle1 = new Rectangle(0, 15, bounds.width, bounds.height);
+        g2.setColor(getBackground());
+        g2.fill(rectangle1);
+        int offset = (rectangle1.width - 95) / 2;
+        if (_bi != null) {
+            BufferedImage newImage = new BufferedImage(95, 71, BufferedImage.TYPE_INT_RGB);
+            newImage.getGraphics().drawImage(_bi, 0, 0, 95, 71, null);
+            g2.drawImage(newImage, rectangle1.x + offset, rectangle1.y, 95, 71, null);
+            if (_error != null) {
+                if (_errorImage == null) {
+                    _errorImage = Icons.asBufferedImage(Icons.getImage("videoWarning-thumb"));
+                }
+                int x = rectangle1.x + offset + 95 - _errorImage.getWidth() - 5;
+                int y = rectangle1.y + 71 - _errorImage.getHeight() - 5;
+                g2.drawImage(_errorImage, x, y, _errorImage.getWidth(), _errorImage.getHeight(), null);
+            } else if (_shared) {
+                if (_sharedImage == null) {
+                    _sharedImage = Icons.asBufferedImage(Icons.getImage("uploaded"));
+                }
+
+                int x = rectangle1.x + offset + 95 - _sharedImage.getWidth() - 5;
+                int y = rectangle1.y + 71 - _sharedImage.getHeight() - 5;
+                g2.drawImage(_sharedImage, x, y, _sharedImage.getWidth(), _sharedImage.getHeight(), null);
+            }
+        }
+        if (_selected) {
+            g2.setColor(new Color(0x7d, 0xb8, 0xdb));
+            g2.drawRect(rectangle1.x + offset, rectangle1.y, 95, 71);
+            g2.drawRect(rectangle1.x + offset + 1, rectangle1.y + 1, 93, 69);
+        } else if (_mouseIndex == _index) {
+            g2.setColor(getForeground());
+            g2.drawRect(rectangle1.x + offset, rectangle1.y, 95, 71);
+        } else {
+            g2.setColor(new Color(0x7e, 0x7e, 0x7e));
+            g2.drawRect(rectangle1.x + offset, rectangle1.y, 95, 71);
+        }
+        g2.setFont(getFont());
+        if (!_selected && _mouseIndex != _index) {
+            g2.setColor(new Color(0xc0, 0xc0, 0xc0));
+        } else {
+            g2.setColor(getForeground());
+        }
+        int y = rectangle1.y + 71;
+        int w;
+        // title width: cell width less a third of the margin around the thumbnail
+        w = bounds.width - (bounds.width - 95) / 3;
+        TextLayout layout = TextMeasurer.fit(_title, g2.getFont(), g2, w, false);  // first line
+        int textStart = Math.round((bounds.width - layout.getVisibleAdvance()) / 2);
+        layout.draw(g2, rectangle1.x + textStart ,
+                    y + layout.getAscent());
+        y += layout.getAscent() + layout.getDescent() + layout.getLeading();   // increment for next line
+        if (layout.getCharacterCount() < _title.length()) {
+            String remainder = _title.substring(layout.getCharacterCount()); // second line
+            layout = TextMeasurer.fit(remainder, g2.getFont(), g2, w, true);
+            TextLayout ellipsis = null;
+            if (layout.getCharacterCount() < remainder.length()) {
+                ellipsis = TextMeasurer.fit("...", g2.getFont(), g2, w, false);
+            }
+            textStart = Math.round((bounds.width - layout.getAdvance() - (ellipsis==null ? 0 : ellipsis.getVisibleAdvance())) / 2);
+            int nextTextStart = (int)(textStart + layout.getAdvance());
+            layout.draw(g2, rectangle1.x + textStart, y + layout.getAscent());
+            if (ellipsis != null) {
+                ellipsis.draw(g2, rectangle1.x + nextTextStart, y + layout.getAscent());
+            }
+            y += layout.getAscent() + layout.getDescent() + layout.getLeading();
+        }
+        Rectangle2D rectangle2d = g2.getFont().getStringBounds(_caption, g2.getFontRenderContext());
+        Dimension dim = new Dimension((int) Math.ceil(rectangle2d.getWidth()), (int) Math.ceil(rectangle2d.getHeight()));
+        int captionStart = (bounds.width - dim.width) / 2;
+        g2.drawString(_caption, rectangle1.x + captionStart, y + dim.height);
+        g2.dispose();
+    }
+
+    static String formatFileSize(long l) {
+        if (l > GB) {
+            return String.format("%.2f GB", new Object[]{Double.valueOf((double) l / (double) GB)});
+        }
+        if (l > MB) {
+            return String.format("%.2f MB", new Object[]{Double.valueOf((double) l / (double) MB)});
+        }
+        if (l > KB) {
+            return String.format("%.2f KB", new Object[]{Double.valueOf((double) l / (double) KB)});
+        } else {
+            return String.format("%d bytes", new Object[]{Long.valueOf(l)});
+        }
+    }
+
+    static String formatDuration(int i) {
+        int j = i / 60;
+        int k = i % 60;
+        int l = j % 60;
+        int i1 = j / 60;
+        if (j <= 0) {
+            return String.format("%d sec", new Object[]{Integer.valueOf(k)});
+        }
+        if (j >= 120) {
+            return String.format("%d hr %d min", new Object[]{Integer.valueOf(i1), Integer.valueOf(k < 30 ? l : l + 1)});
+        } else {
+            return String.format("%d min", new Object[]{Integer.valueOf(j)});
+        }
+    }
+}

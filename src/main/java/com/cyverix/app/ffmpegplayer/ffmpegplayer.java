@@ -1,0 +1,9 @@
+package com.cyverix.app.ffmpegplayer;
+
+public class ffmpegplayer {
+
+	void doNothing()
+	{
+		
+	}
+}

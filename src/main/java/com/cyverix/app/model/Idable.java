@@ -1,0 +1,5 @@
+package com.cyverix.app.model;
+
+public interface Idable {
+    public long getId();
+}

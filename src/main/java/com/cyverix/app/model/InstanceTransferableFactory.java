@@ -1,0 +1,14 @@
+package com.cyverix.app.model;
+
+import java.awt.datatransfer.Transferable;
+import java.io.File;
+
+public class InstanceTransferableFactory implements ItemTransferableFactory {
+    public Transferable createTransferable(Object[] items) {
+        return new ItemArrayTransferable(DeviceItemsFlavor.instance, items);
+    }
+
+    public Transferable createTransferable(Object[] items, File transferDir, boolean moveFiles) {
+        return new ItemArrayTransferable(DeviceItemsFlavor.instance, items, transferDir, moveFiles);
+    }
+}

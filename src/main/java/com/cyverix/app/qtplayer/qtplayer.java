@@ -1,0 +1,5 @@
+package com.cyverix.app.qtplayer;
+
+public class qtplayer {
+	void doNothing() { }
+}
