@@ -250,7 +250,6 @@ public class FolderView extends JPanel implements SelectedFolderListener, DataEv
 	}
 
 
-	@Override
 	public void updateCommandState(Map<String, Boolean> enabledState) {
 		enabledState.put("commandDeleteLabel", _l_list.getSelectedIndex() > 0);
 		enabledState.put("commandFileRenameLabel", _l_list.getSelectedIndex() > 0);

@@ -380,7 +380,7 @@ public class MetadataPanel extends JPanel {
 			_state.setText(item.getLocState());
 			_zip.setText(item.getLocZip());
 			_country.setText(item.getLocCountry());
-			if ("Mapping error".equals(_item.getError())) {
+			if ("Unknown location".equals(_item.getError())) {
 				_cityLabel.setForeground(Color.RED);
 				_stateLabel.setForeground(Color.RED);
 				_zipLabel.setForeground(Color.RED);
@@ -491,8 +491,8 @@ public class MetadataPanel extends JPanel {
 		}
 
 		public void setDate(Date date) {
-			_chooser.setDate(date);
 			_time.getModel().setValue(date);
+			_chooser.setDate(date);
 		}
 
 		void save(Date d) {

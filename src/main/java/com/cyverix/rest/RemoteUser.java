@@ -8,7 +8,7 @@ import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.n3.nanoxml.lite.XMLElement;
+import nanoxml.XMLElement;
 
 public class RemoteUser extends RestBase {
 	private static final String USERS_ENDPOINT = "users/";

@@ -13,8 +13,8 @@ import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-import net.n3.nanoxml.lite.XMLElement;
-import net.n3.nanoxml.lite.XMLParseException;
+import nanoxml.XMLElement;
+import nanoxml.XMLParseException;
 
 public class UpdateCheck extends RestBase {
 	private static String VERSION_ENDPOINT = "client/version.xml";

@@ -40,7 +40,7 @@ public class Library extends AbstractListModel<ItemCollection>
 			if(Platform.isWindows()
 				&& _dm.getIntProperty(LEGACY_KEY, 0) == 0) {
 				// 26 is the Windows application data folder.
-				File d = FileSystem.getSpecialFolderWin(26);
+				File d = new File(FileSystem.getSpecialFolderWin(26));
 				d = new File(d, "CyveRix Desktop");
 				File f = new File(d, "metadata.db");
 				if(f.exists()) {

@@ -1,0 +1,72 @@
+package com.cyverix.app;
+
+import static org.junit.Assert.assertEquals;
+
+import com.cyverix.app.model.DataModel;
+import com.cyverix.app.model.Item;
+import com.cyverix.app.model.WorkItem;
+import com.cyverix.app.qtplayer.ClipQueue;
+import com.cyverix.media.NativeTranscoder;
+import com.cyverix.media.VideoResult;
+
+import java.awt.Toolkit;
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ClipQueueTest {
+
+	@Rule
+	public TemporaryFolder _tmp = new TemporaryFolder();
+
+	@Test
+	public void clipBecomesLibraryVideoOfCutLength() throws Exception {
+		File library = _tmp.newFolder("library");
+		File video = new File(library, "source.mp4");
+		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi",
+				"-i", "testsrc=duration=5:size=320x240:rate=25", "-pix_fmt", "yuv420p",
+				video.getPath()).inheritIO().start().waitFor());
+		// as Main starts the data model
+		Toolkit.getDefaultToolkit().getSystemEventQueue().push(new IdlingEventQueue());
+		final DataModel dm = onEdt(() -> {
+			DataModel.init(new File(_tmp.getRoot(), "data").getPath(), library.getPath());
+			return DataModel.get();
+		});
+
+		// as PlaybackView.commandEditFinish queues a clip of [1, 3] s
+		final ClipQueue queue = onEdt(() -> {
+			dm.getLibrary();
+			Item item = dm.getItems().fetchForPath(video.getPath()).get(0);
+			dm.getStatus().getClipQueue().add(item, "cut", "", 1.0, 3.0, false);
+			return dm.getStatus().getClipQueue();
+		});
+		WorkItem.Status status = null;
+		for (int i = 0; i < 300; i++) {
+			status = onEdt(() -> queue.getElementAt(0).getStatus());
+			if (status == WorkItem.Status.DONE || status == WorkItem.Status.ERROR)
+				break;
+			Thread.sleep(100);
+		}
+		assertEquals(WorkItem.Status.DONE, status);
+
+		String clip = new File(library, "cut.mp4").getPath();
+		List<Item> items = onEdt(() -> dm.getItems().fetchForPath(clip));
+		assertEquals(1, items.size());
+		VideoResult v = new VideoResult();
+		new NativeTranscoder().sniffVideo(clip, v);
+		assertEquals(2.0, v.duration, 0.25);
+	}
+
+	static <T> T onEdt(Callable<T> call) throws Exception {
+		FutureTask<T> task = new FutureTask<T>(call);
+		SwingUtilities.invokeAndWait(task);
+		return task.get();
+	}
+}

@@ -1,0 +1,120 @@
+package com.cyverix.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.cyverix.apiv2.Apiv2Exception;
+import com.cyverix.app.model.DataModel;
+import com.cyverix.app.model.Item;
+import com.cyverix.app.model.UploadWorkItem;
+import com.cyverix.app.model.WorkItem;
+import com.cyverix.rest.RemoteUser;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Toolkit;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import videosite.VideoSiteServer;
+
+public class UploadQueueTest {
+
+	@ClassRule
+	public static TemporaryFolder _tmp = new TemporaryFolder();
+
+	static HttpServer _server;
+	static File _video;
+	static Item _item;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		_server = VideoSiteServer.start(0, "1.0.0.0");
+		String base = "http://127.0.0.1:" + _server.getAddress().getPort() + "/";
+		UserSettings.putString(Main.REST_BASE_URI_KEY, base + "v1/");
+		UserSettings.putString(Main.REST_BASE_URI_KEY2, base + "v2");
+		new RemoteUser(Main.getRestBaseUri()).registerUser("sharer", "secret1", "", "CyveRix",
+				"sharer@example.org", "2024-05-01T00:00:00.000+0200", true);
+
+		// a library video of three chunks
+		File library = _tmp.newFolder("library");
+		_video = new File(library, "video.mp4");
+		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i",
+				"testsrc2=duration=5:size=640x480:rate=25", "-pix_fmt", "yuv420p", "-qp", "0",
+				_video.getPath()).inheritIO().start().waitFor());
+		// as Main starts the data model
+		Toolkit.getDefaultToolkit().getSystemEventQueue().push(new IdlingEventQueue());
+		_item = onEdt(() -> {
+			DataModel.init(new File(_tmp.getRoot(), "data").getPath(), library.getPath());
+			DataModel.get().getLibrary();
+			DataModel.get().getStatus(); // the queues start, re-queueing persisted uploads
+			return DataModel.get().getItems().fetchForPath(_video.getPath()).get(0);
+		});
+	}
+
+	@AfterClass
+	public static void tearDown() {
+		_server.stop(0);
+	}
+
+	@Test
+	public void sharesThenResharesWithoutUploadingAgain() throws Exception {
+		UserSettings.putEncryptedString("cyverix.username", "sharer");
+		UserSettings.putEncryptedString("cyverix.password", "secret1");
+		// the video has no location, so the site answers an undefined source
+		assertEquals(WorkItem.Status.BAD_LOCATION_DONE, share());
+		int nid = _item.getPlatformId();
+		assertArrayEquals(Files.readAllBytes(_video.toPath()), VideoSiteServer.stored(nid));
+
+		int puts = VideoSiteServer.puts();
+		assertEquals(WorkItem.Status.BAD_LOCATION_DONE, share());
+		assertEquals(nid, _item.getPlatformId());
+		assertEquals(puts, VideoSiteServer.puts());
+	}
+
+	@Test
+	public void reportsUnauthorizedWithWrongPassword() throws Exception {
+		UserSettings.putEncryptedString("cyverix.username", "sharer");
+		UserSettings.putEncryptedString("cyverix.password", "wrong12");
+		UploadWorkItem uwi = onEdt(() -> new UploadWorkItem(_item));
+		// as the queue's processor runs it (finish_on_dispatch then offers the sign-in dialog)
+		DataModel.get().getStatus().getUploadQueue().process(uwi);
+		assertEquals("unauthorized", ((Apiv2Exception) uwi.error)._reason);
+	}
+
+	/** Queues the item as Controller.commandFileShare does (a re-share once confirmed) and waits for the end. */
+	private static WorkItem.Status share() throws Exception {
+		final UploadWorkItem uwi = onEdt(() -> {
+			if (_item.getPlatformId() == -1) {
+				_item.setPlatformId(0);
+			}
+			UploadWorkItem wk = new UploadWorkItem(_item);
+			DataModel.get().getStatus().getUploadQueue().add(wk);
+			return wk;
+		});
+		WorkItem.Status status = null;
+		for (int i = 0; i < 300; i++) {
+			status = onEdt(() -> uwi.getStatus());
+			if (status != WorkItem.Status.QUEUED && status != WorkItem.Status.PROGRESS
+					&& status != WorkItem.Status.BAD_LOCATION_IN_PROGRESS)
+				break;
+			Thread.sleep(100);
+		}
+		return status;
+	}
+
+	static <T> T onEdt(Callable<T> call) throws Exception {
+		FutureTask<T> task = new FutureTask<T>(call);
+		SwingUtilities.invokeAndWait(task);
+		return task.get();
+	}
+}
