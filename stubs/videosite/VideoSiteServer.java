@@ -97,7 +97,7 @@ public class VideoSiteServer implements CyverixEngine {
 		return server;
 	}
 
-	/** The bytes of the node's completed chunks, in order. */
+	/** The bytes of the node's completed chunks, in order (read by the tests). */
 	public static synchronized byte[] stored(int nid) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (Chunk c : _videos.get(nid).chunks.values()) {
@@ -106,7 +106,7 @@ public class VideoSiteServer implements CyverixEngine {
 		return out.toByteArray();
 	}
 
-	/** How many chunk PUTs have been stored. */
+	/** How many chunk PUTs have been stored (read by the tests). */
 	public static synchronized int puts() {
 		return _puts;
 	}
