@@ -559,8 +559,9 @@ public final class Controller {
 							effectiveTitle = "CyveRix Video";
 						}
 					}
+					int previousIndex = nameGenerationIndexHolder[0];
 					Item destItem = new Item(srcItem, DataModel.get().getSuggestedLibraryPath(srcItem, effectiveTitle, iCursor, nameGenerationIndexHolder));
-					if (nameGenerationIndexHolder[0] <= 1)
+					if (nameGenerationIndexHolder[0] == previousIndex)
 					{
 						destItem.setTitle(effectiveTitle);
 					}

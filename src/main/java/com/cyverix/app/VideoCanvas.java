@@ -1,5 +1,6 @@
 package com.cyverix.app;
 
+import com.cyverix.app.model.DataModel;
 import com.cyverix.app.model.Item;
 import com.cyverix.app.qtplayer.ClipQueue;
 import com.cyverix.media.NativeTranscoder;
@@ -409,9 +410,16 @@ public class VideoCanvas extends JPanel {
 			String credits, ClipQueue.ClipWorkItem item) {
 		NativeTranscoder nt = new NativeTranscoder();
 		int r = nt.init(src, null, start, stop - start, null, 0, 0, dst);
+		long shown = 0;
 		try {
-			while (r == 0 && (r = nt.oneFrame()) == 0)
+			while (r == 0 && (r = nt.oneFrame()) == 0) {
 				item.percentDone((float) ((nt.frameTimestamp() - start) / (stop - start)));
+				// the clip queue polls only once this returns: show the progress meanwhile
+				if (System.currentTimeMillis() - shown >= 500) {
+					DataModel.get().getStatus().getClipQueue().updateStatus(item);
+					shown = System.currentTimeMillis();
+				}
+			}
 		} finally {
 			nt.close();
 		}

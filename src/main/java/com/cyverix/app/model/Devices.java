@@ -135,6 +135,8 @@ public class Devices extends AbstractListModel implements ListModel, VolumeListe
     private int _versionMajor = 0;
     private int _versionMinor = 0;
     private void getFWMajorMinorVersion(String mountPoint) {
+        _versionMajor = 0;
+        _versionMinor = 0;
         File fwFile = new File(mountPoint, "FW_RTC.txt");
 
         if (fwFile.exists()) {
