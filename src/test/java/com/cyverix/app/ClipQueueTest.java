@@ -1,5 +1,8 @@
 package com.cyverix.app;
 
+import static com.cyverix.app.ModelSetup.onEdt;
+import static com.cyverix.app.ModelSetup.start;
+import static com.cyverix.app.ModelSetup.video;
 import static org.junit.Assert.assertEquals;
 
 import com.cyverix.app.model.DataModel;
@@ -9,13 +12,8 @@ import com.cyverix.app.qtplayer.ClipQueue;
 import com.cyverix.media.NativeTranscoder;
 import com.cyverix.media.VideoResult;
 
-import java.awt.Toolkit;
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,16 +27,8 @@ public class ClipQueueTest {
 	@Test
 	public void clipBecomesLibraryVideoOfCutLength() throws Exception {
 		File library = _tmp.newFolder("library");
-		File video = new File(library, "source.mp4");
-		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi",
-				"-i", "testsrc=duration=5:size=320x240:rate=25", "-pix_fmt", "yuv420p",
-				video.getPath()).inheritIO().start().waitFor());
-		// as Main starts the data model
-		Toolkit.getDefaultToolkit().getSystemEventQueue().push(new IdlingEventQueue());
-		final DataModel dm = onEdt(() -> {
-			DataModel.init(new File(_tmp.getRoot(), "data").getPath(), library.getPath());
-			return DataModel.get();
-		});
+		File video = video(new File(library, "source.mp4"), "testsrc=duration=5:size=320x240:rate=25");
+		final DataModel dm = start(new File(_tmp.getRoot(), "data"), library);
 
 		// as PlaybackView.commandEditFinish queues a clip of [1, 3] s
 		final ClipQueue queue = onEdt(() -> {
@@ -62,11 +52,5 @@ public class ClipQueueTest {
 		VideoResult v = new VideoResult();
 		new NativeTranscoder().sniffVideo(clip, v);
 		assertEquals(2.0, v.duration, 0.25);
-	}
-
-	static <T> T onEdt(Callable<T> call) throws Exception {
-		FutureTask<T> task = new FutureTask<T>(call);
-		SwingUtilities.invokeAndWait(task);
-		return task.get();
 	}
 }

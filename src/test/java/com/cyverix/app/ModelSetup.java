@@ -6,6 +6,9 @@ import com.cyverix.app.model.DataModel;
 
 import java.awt.Toolkit;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -33,10 +36,17 @@ public final class ModelSetup {
 	}
 
 	public static File video(File file) throws Exception {
+		return video(file, "testsrc=duration=1:size=320x240:rate=25");
+	}
+
+	/** Makes a video with ffmpeg from a lavfi source. */
+	public static File video(File file, String source, String... options) throws Exception {
 		file.getParentFile().mkdirs();
-		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi",
-				"-i", "testsrc=duration=1:size=320x240:rate=25", "-pix_fmt", "yuv420p",
-				file.getPath()).inheritIO().start().waitFor());
+		List<String> command = new ArrayList<String>(Arrays.asList("ffmpeg", "-v", "error", "-f", "lavfi",
+				"-i", source, "-pix_fmt", "yuv420p"));
+		command.addAll(Arrays.asList(options));
+		command.add(file.getPath());
+		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
 		return file;
 	}
 }

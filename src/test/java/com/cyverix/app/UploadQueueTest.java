@@ -1,5 +1,8 @@
 package com.cyverix.app;
 
+import static com.cyverix.app.ModelSetup.onEdt;
+import static com.cyverix.app.ModelSetup.start;
+import static com.cyverix.app.ModelSetup.video;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -11,13 +14,8 @@ import com.cyverix.app.model.WorkItem;
 import com.cyverix.rest.RemoteUser;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Toolkit;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -47,14 +45,9 @@ public class UploadQueueTest {
 
 		// a library video of three chunks
 		File library = _tmp.newFolder("library");
-		_video = new File(library, "video.mp4");
-		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i",
-				"testsrc2=duration=5:size=640x480:rate=25", "-pix_fmt", "yuv420p", "-qp", "0",
-				_video.getPath()).inheritIO().start().waitFor());
-		// as Main starts the data model
-		Toolkit.getDefaultToolkit().getSystemEventQueue().push(new IdlingEventQueue());
+		_video = video(new File(library, "video.mp4"), "testsrc2=duration=5:size=640x480:rate=25", "-qp", "0");
+		start(new File(_tmp.getRoot(), "data"), library);
 		_item = onEdt(() -> {
-			DataModel.init(new File(_tmp.getRoot(), "data").getPath(), library.getPath());
 			DataModel.get().getLibrary();
 			DataModel.get().getStatus(); // the queues start, re-queueing persisted uploads
 			return DataModel.get().getItems().fetchForPath(_video.getPath()).get(0);
@@ -110,11 +103,5 @@ public class UploadQueueTest {
 			Thread.sleep(100);
 		}
 		return status;
-	}
-
-	static <T> T onEdt(Callable<T> call) throws Exception {
-		FutureTask<T> task = new FutureTask<T>(call);
-		SwingUtilities.invokeAndWait(task);
-		return task.get();
 	}
 }

@@ -1,15 +1,13 @@
 package com.cyverix.app;
 
+import static com.cyverix.app.ModelSetup.onEdt;
+import static com.cyverix.app.ModelSetup.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,10 +23,7 @@ public class VideoCanvasTest {
 
 	@Test
 	public void playsSeeksAndPauses() throws Exception {
-		File video = new File(_tmp.getRoot(), "test.mp4");
-		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi",
-				"-i", "testsrc=duration=5:size=320x240:rate=25", "-pix_fmt", "yuv420p",
-				video.getPath()).inheritIO().start().waitFor());
+		File video = video(new File(_tmp.getRoot(), "test.mp4"), "testsrc=duration=5:size=320x240:rate=25");
 
 		final VideoCanvas canvas = onEdt(() -> {
 			VideoCanvas c = new VideoCanvas();
@@ -76,11 +71,5 @@ public class VideoCanvasTest {
 				if (a.getRGB(x, y) != b.getRGB(x, y))
 					return false;
 		return true;
-	}
-
-	static <T> T onEdt(Callable<T> call) throws Exception {
-		FutureTask<T> task = new FutureTask<T>(call);
-		SwingUtilities.invokeAndWait(task);
-		return task.get();
 	}
 }
