@@ -1,6 +1,7 @@
 package com.cyverix.util;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
@@ -89,6 +90,14 @@ public final class Misc {
 	// A document-modal dialog that disposes on close and centres itself on its owner (or the screen) when shown.
 	public static JDialog createDocumentModalDialog(Frame owner, String title) {
 		JDialog dialog = new JDialog(owner, title, Dialog.ModalityType.DOCUMENT_MODAL) {
+			// HTML labels wrap only once laid out: measure them again at their laid-out widths.
+			@Override
+			public void pack() {
+				super.pack();
+				invalidateAll(getContentPane());
+				super.pack();
+			}
+
 			@Override
 			public void setVisible(boolean visible) {
 				if (visible) {
@@ -99,5 +108,14 @@ public final class Misc {
 		};
 		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		return dialog;
+	}
+
+	private static void invalidateAll(Container container) {
+		container.invalidate();
+		for (Component child : container.getComponents()) {
+			if (child instanceof Container) {
+				invalidateAll((Container) child);
+			}
+		}
 	}
 }
