@@ -4,17 +4,23 @@ import static org.junit.Assert.assertEquals;
 
 import com.cyverix.app.model.DataModel;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.function.Consumer;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
-/** Starts the data model as Main does, for the tests. */
+/** Starts the data model as Main does, and answers dialogs as a user would, for the tests. */
 public final class ModelSetup {
 	private static boolean _pushed;
 
@@ -48,5 +54,42 @@ public final class ModelSetup {
 		command.add(file.getPath());
 		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
 		return file;
+	}
+
+	/** Answers the next dialog that shows, as a user would: fill sets its fields, then the button of that text is pressed. */
+	public static void answer(String button, Consumer<Container> fill) {
+		Thread answerer = new Thread(() -> {
+			for (int i = 0; i < 100; i++) {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof JDialog && w.isShowing()) {
+						SwingUtilities.invokeLater(() -> {
+							fill.accept((JDialog) w);
+							components((JDialog) w, JButton.class).stream().filter(b -> button.equals(b.getText()))
+									.findFirst().get().doClick();
+						});
+						return;
+					}
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		answerer.setDaemon(true);
+		answerer.start();
+	}
+
+	/** The components of that type inside c, in layout order. */
+	public static <T extends Component> List<T> components(Container c, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Container)
+				found.addAll(components((Container) child, type));
+		}
+		return found;
 	}
 }

@@ -10,10 +10,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -25,23 +28,37 @@ public class DevicesTest {
 
 	DataModel _dm;
 
+	// the volume that the camera stand-in watches: CYVERIX_VOLUMES ("DIR=VVVV:PPPP"), set for the test JVM
+	final File _camera = new File(System.getenv("CYVERIX_VOLUMES").replaceFirst("=[^=]*$", ""));
+	final File _staged = new File(_camera.getPath() + ".new");
+
+	// once the stand-in has seen the volume gone, it mounts it again when it comes back
+	@After
+	public void unplug() throws Exception {
+		for (File dir : new File[] {_camera, _staged})
+			if (dir.exists())
+				Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		if (_dm != null)
+			camera(false);
+	}
+
 	@Test
 	public void tellsCameraTypeAndFirmwareFromIdAndFwRtc() throws Exception {
 		_dm = start(_tmp.newFolder("data"), _tmp.newFolder("library"));
 
-		DeviceItemsCollection hd = mount("sdb1", volume("hd", "V1.30"), "USBSTOR\\DISK&VID_115B&PID_A251");
+		DeviceItemsCollection hd = mount("sdb1", volume(new File(_tmp.getRoot(), "hd"), "V1.30"), "USBSTOR\\DISK&VID_115B&PID_A251");
 		assertEquals(Devices.CameraType.CONTOUR_HD, hd.getCameraType());
 		assertEquals("ContourHD", hd.getName());
 		assertEquals(1, hd.getVersionMajor());
 		assertEquals(30, hd.getVersionMinor());
 
 		// a camera without FW_RTC.txt has version 0.0, whatever was mounted before
-		DeviceItemsCollection p1080 = mount("sdc1", volume("p1080", null), "USBSTOR\\DISK&VEN_&PROD_CONTOURHD_1080&REV_0100");
+		DeviceItemsCollection p1080 = mount("sdc1", volume(new File(_tmp.getRoot(), "p1080"), null), "USBSTOR\\DISK&VEN_&PROD_CONTOURHD_1080&REV_0100");
 		assertEquals(Devices.CameraType.CONTOUR_HD_1080, p1080.getCameraType());
 		assertEquals(0, p1080.getVersionMajor());
 		assertEquals(0, p1080.getVersionMinor());
 
-		assertNull(mount("sdd1", volume("stick", null), "USBSTOR\\DISK&VEN_SANDISK&PROD_CRUZER&REV_1.00"));
+		assertNull(mount("sdd1", volume(new File(_tmp.getRoot(), "stick"), null), "USBSTOR\\DISK&VEN_SANDISK&PROD_CRUZER&REV_1.00"));
 	}
 
 	@Test
@@ -61,6 +78,9 @@ public class DevicesTest {
 		assertEquals(Arrays.asList(dst), onEdt(() -> _dm.getItems().fetchLabelItems(list.getLabel())));
 		assertEquals(dst, onEdt(() -> list.getElementAt(0)));
 		assertTrue(clip.exists());
+
+		unplug();
+		assertNull(onEdt(() -> _dm.getDevices().findId("0")));
 	}
 
 	@Test
@@ -75,8 +95,8 @@ public class DevicesTest {
 		assertEquals(Arrays.asList(dst), onEdt(() -> _dm.getItems().fetchForPath(dst.getPath())));
 	}
 
-	File volume(String name, String firmware) throws Exception {
-		File root = _tmp.newFolder(name);
+	File volume(File root, String firmware) throws Exception {
+		root.mkdirs();
 		if (firmware != null) {
 			String now = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
 			Files.writeString(new File(root, "FW_RTC.txt").toPath(), "FW version: " + firmware + "\nRTC: " + now + "\n");
@@ -95,9 +115,20 @@ public class DevicesTest {
 	DeviceItemsCollection mountCameraWithClip() throws Exception {
 		_dm = start(_tmp.newFolder("data"), _tmp.newFolder("library"));
 		onEdt(_dm::getLibrary);
-		File root = volume("camera", "V1.30");
-		video(new File(root, "DCIM/100MEDIA/clip0001.mov"));
-		return mount("sdz1", root, "USBSTOR\\DISK&VID_115B&PID_A271");
+		unplug();
+		video(new File(volume(_staged, "V1.30"), "DCIM/100MEDIA/clip0001.mov"));
+		Files.move(_staged.toPath(), _camera.toPath());
+		return camera(true);
+	}
+
+	// as the camera stand-in, looking once a second, tells Devices of the volume's first entry
+	DeviceItemsCollection camera(boolean mounted) throws Exception {
+		DeviceItemsCollection camera = onEdt(() -> _dm.getDevices().findId("0"));
+		for (int i = 0; i < 50 && (camera != null) != mounted; i++) {
+			Thread.sleep(100);
+			camera = onEdt(() -> _dm.getDevices().findId("0"));
+		}
+		return camera;
 	}
 
 	// as Controller.commandFileImport queues the video once the Import dialog is confirmed
