@@ -15,8 +15,10 @@ class TrackerLoggingAdapter implements LoggingAdapter {
         final CyveRixUrlBuildingStrategy buildingStrategy = new CyveRixUrlBuildingStrategy(
                     "Easy_ Edit", Main.IMPLEMENTATION_VERSION, "UA-000000-0");
         final String part[] = message.split("=");
-        String url = buildingStrategy.buildURL(new FocusPoint(part[1]));
-        System.out.println("Tracker url: " + url);
+        if (part.length > 1) {
+            String url = buildingStrategy.buildURL(new FocusPoint(part[1]));
+            System.out.println("Tracker url: " + url);
+        }
     }
     
 }
