@@ -47,6 +47,8 @@ import java.awt.event.WindowFocusListener;
 import java.awt.event.WindowStateListener;
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -359,7 +361,7 @@ public final class TopFrame extends JFrame implements SelectedFolderListener, Da
             if (ver == null) {
                 ver = "1.0.0";
             }
-            String url = Main.getDrupalBaseUri() + "cpane.php?uid=" + uid + "&ver=" + ver;
+            String url = Main.getDrupalBaseUri() + "cpane.php?uid=" + URLEncoder.encode(uid, StandardCharsets.UTF_8) + "&ver=" + ver;
             try {
                 Debug.trace("Updating webPane URL \"%1$s\"", url);
                 _webPane.setPage(url);
@@ -540,6 +542,8 @@ public final class TopFrame extends JFrame implements SelectedFolderListener, Da
                 if (active == TopFrame.this) {
                     active = null;
                 }
+                DataModel.get().removeSelectedFolderListener(TopFrame.this);
+                DataModel.get().removeListener(TopFrame.this);
                 dispose();
             }
             return;
@@ -576,7 +580,7 @@ public final class TopFrame extends JFrame implements SelectedFolderListener, Da
 
             if ((e.getNewState() & Frame.MAXIMIZED_BOTH) == Frame.MAXIMIZED_BOTH) {
                 _isFullScreen = true;
-            } else if ((e.getNewState() & Frame.NORMAL) == Frame.NORMAL) {
+            } else if (e.getNewState() == Frame.NORMAL) {
                 _isFullScreen = false;
                 if (e.getOldState() == Frame.ICONIFIED) {
                     // Restored from iconified: the playback view needs a repaint
@@ -585,12 +589,12 @@ public final class TopFrame extends JFrame implements SelectedFolderListener, Da
             }
 
             if (((e.getNewState() & Frame.MAXIMIZED_BOTH) == Frame.MAXIMIZED_BOTH) ||
-                ((e.getNewState() & Frame.NORMAL) == Frame.NORMAL)) {
-                active.toggleLightWeightMenu(active.getMainView() != _playbackView);
+                (e.getNewState() == Frame.NORMAL)) {
+                toggleLightWeightMenu(getMainView() != _playbackView);
             }
 
             if (repaintPlayback) {
-                if (active.getMainView() == _playbackView) {
+                if (getMainView() == _playbackView) {
                     _playbackView.repaint(1);
                 }
             }
