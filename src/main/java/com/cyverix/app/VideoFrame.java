@@ -520,12 +520,12 @@ DataEventListener
 
 		if (inFullscreen)
 		{
-			x = (_time.get().getWidth() - dim.width) / 2;
-			y = _time.get().getHeight() / 2 - dim.height;
+			x = (target.getWidth() - dim.width) / 2;
+			y = target.getHeight() / 2 - dim.height;
 		} else
 		{
-			x = (_time.get().getWidth() - dim.width) / 2;
-			y = (_time.get().getHeight() - dim.height) * 2 / 5;
+			x = (target.getWidth() - dim.width) / 2;
+			y = (target.getHeight() - dim.height) * 2 / 5;
 		}
 
 		g.drawString(str, x, y + textLayout.getAscent());
@@ -644,17 +644,20 @@ DataEventListener
 	@Override
 	public void setSize(Dimension d)
 	{
-		setSize(d.height, d.width);
+		setSize(d.width, d.height);
 	}
 
 	@Override
 	public void setSize(int height, int width) // override the hight to keep
 			// aspect ratio
 	{
-		final Double aspectRatio = new Double(width / height), dar = new Double(
-				_item.getHeight() / _item.getWidth());
-		if (aspectRatio != dar)
-			width = new Double(height * dar).intValue();
+		if ((_item != null) && (_item.getWidth() > 0) && (_item.getHeight() > 0))
+		{
+			final double aspectRatio = (double) width / height, dar = (double) _item
+					.getHeight() / _item.getWidth();
+			if (aspectRatio != dar)
+				width = (int) (height * dar);
+		}
 
 		super.setSize(height, width);
 	}
@@ -897,7 +900,10 @@ DataEventListener
 				}
 			}
 			if (_videoTrack == null)
-				throw new Error("no video track!");
+			{
+				displosePlayer();
+				return;
+			}
 
 			try
 			{
