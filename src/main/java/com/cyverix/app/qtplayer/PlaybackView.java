@@ -378,7 +378,7 @@ public class PlaybackView extends JPanel implements MainView, ListSelectionListe
 	}
 
 	public void commandShowFullScreen() {
-		if(_fullScreen != null) return;
+		if(_fullScreen != null || getSelectedItem() == null) return;
 
 		// create a full screen window where we want to show the video
 		GraphicsConfiguration graphicsConfig = TopFrame.getActiveFrame().getGraphicsConfiguration();
@@ -408,7 +408,8 @@ public class PlaybackView extends JPanel implements MainView, ListSelectionListe
 		if (Platform.isMac())
 			screenBounds = screenBounds.intersection(GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds());
 		Item item = getSelectedItem();
-		double vidSlope = (double)item.getWidth()/item.getHeight();
+		double vidSlope = (item.getWidth()==0? (double)_frame.getOriginalWidth() : item.getWidth()) /
+			(item.getHeight()==0? (double)_frame.getOriginalHeight() : item.getHeight());
 		int newheight = (int) Math.round(screenBounds.getWidth() * (1.0/vidSlope));
 		if ((screenBounds.height - newheight) < _timeBar.getHeight()) {
 			// Oops. Too big.
@@ -716,7 +717,7 @@ public class PlaybackView extends JPanel implements MainView, ListSelectionListe
 					}			
 				}
 				int size = _list.getModel().getSize();
-				if (highindex + 1 >= size-1)
+				if (highindex + 1 >= size)
 					highindex = size-3;
 				_list.setSelectedIndex(highindex + 1);
 			}
@@ -943,11 +944,13 @@ public class PlaybackView extends JPanel implements MainView, ListSelectionListe
 					float formBeg = _muteUnmuteButton.getWidth() + 3;
 					float formWidth = AudioWidget.this.getWidth() - _muteUnmuteButton.getWidth() - 3;
 					// Simulate division by ceiling by inserting a little extra
-					float vol = Math.max((float)0.0, (float)(e.getX()+_barWidth+_interBarSpace-formBeg)/(formWidth));
+					float vol = Math.min((float)1.0, Math.max((float)0.0, (float)(e.getX()+_barWidth+_interBarSpace-formBeg)/(formWidth)));
 					_frame.setLevel(vol);
 					_curVol = vol;
-					if (_isMuted)
+					if (_isMuted) {
 						unmute();
+						_frame.setMute(false);
+					}
 					repaint();
 				}
 			});
