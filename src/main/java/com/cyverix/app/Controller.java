@@ -656,6 +656,16 @@ public final class Controller {
 				q.add(wk);
 			}
 		}
+		else
+		{
+			for (UploadWorkItem wk : work)
+			{
+				if (wk.getNid() == 0)
+				{
+					wk.src.setPlatformId(-1);
+				}
+			}
+		}
 	}
 
 	public static void commandFileEmail(Object[] itemList)
@@ -717,7 +727,7 @@ public final class Controller {
 		}
 		body.append("\n").append("Watch the rest of my videos on videoshare.example");
 		String userName = UserSettings.getDecryptedString("cyverix.username", "");
-		String proper = userName.substring(0,1).toUpperCase().concat(userName.substring(1));
+		String proper = userName.isEmpty() ? userName : userName.substring(0,1).toUpperCase().concat(userName.substring(1));
 		body.append("\n").append(Main.getDrupalBaseUri() + "users/").append(proper);
 		body.append("\n\n").append("Enjoy!\n\n").append(proper);
 		String subject = (shareCount > 1 ? String.format("%s shared CyveRix videos with you", proper) : String.format("%s shared a CyveRix video with you", proper));

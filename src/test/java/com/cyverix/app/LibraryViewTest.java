@@ -52,6 +52,23 @@ public class LibraryViewTest {
 		assertEquals(0, onEdt(() -> dm.getItems().fetchForPath(file.getPath())).size());
 	}
 
+	@Test
+	public void emailWhileSignedOut() throws Exception {
+		File library = _tmp.newFolder("library");
+		video(new File(library, "a.mp4"));
+		final DataModel dm = start(_tmp.newFolder("data"), library);
+		final LibraryView view = onEdt(LibraryView::new);
+		onEdt(() -> {
+			UserSettings.putString(Main.USERNAME_KEY, null);
+			ListModel all = dm.getLibrary().getElementAt(0);
+			((Item) all.getElementAt(0)).setPlatformId(12);
+			view.setModel(all);
+			answer("OK", dialog -> {});
+			view.commandFileEmail();
+			return null;
+		});
+	}
+
 	// as a click on the folder and on the video, then on Delete and the dialog's button
 	void delete(LibraryView view, ListModel folder, String button) throws Exception {
 		onEdt(() -> {
