@@ -97,7 +97,7 @@ public final class Main implements Runnable {
         if(!PlaybackView.playerSupportsOS()) {
             // If not, post message and exit
 
-            if(Platform.getProcessor() == "ppc") {
+            if("ppc".equals(Platform.getProcessor())) {
                 MessageBox.showInfo(
                     "Easy Edit Cannot Run",
                     "This version of Easy Edit does not run on Macintosh PowerPC computers."
