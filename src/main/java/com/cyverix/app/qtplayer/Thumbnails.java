@@ -287,7 +287,7 @@ public class Thumbnails {
 	abstract class ThreadedIO<T, R> extends Thread {
 		// fields
 		final LinkedList<T> _queue = new LinkedList<T>();
-		boolean _stop = false;
+		volatile boolean _stop = false;
 
 		// constructor
 		ThreadedIO() {
