@@ -343,7 +343,10 @@ public class DataModel {
 	ArrayList<String> scanFolder(File folder, ArrayList<String> fileStore,
 			int triggerFileCount) throws LibraryFailureException {
 		final int fileCountLimit = 500;
-		for (String filename : folder.list()) {
+		String[] filenames = folder.list();
+		if (filenames == null) // a folder that cannot be read is skipped
+			return fileStore;
+		for (String filename : filenames) {
 			++triggerFileCount;
 			if (triggerFileCount > fileCountLimit && _checkLibrarySize) {
 				boolean proceed;
@@ -685,7 +688,7 @@ public class DataModel {
 	}
 
 	void fireSelectedFolderChange(ListModel lmdlOld, ListModel lmdlNew) {
-		Debug.trace("selected folder change: " + lmdlNew.toString());
+		Debug.trace("selected folder change: " + lmdlNew);
 		SelectedFolderListener a[] = _listenersSFL.toArray(new SelectedFolderListener[_listenersSFL.size()]);
 		for (SelectedFolderListener l : a) {
 			l.selectedFolderChange(lmdlOld, lmdlNew);

@@ -25,6 +25,8 @@ public class LibraryTest {
 		File a = video(new File(library, "a.mp4"));
 		File b = video(new File(library, "trip/b.mov"));
 		new File(library, "notes.txt").createNewFile();
+		File locked = _tmp.newFolder("library", "locked");
+		locked.setReadable(false, false); // bites when the tests run as a user: root reads every folder
 		final DataModel dm = start(_tmp.newFolder("data"), library);
 
 		ItemCollection all = onEdt(() -> dm.getLibrary().getElementAt(0));
