@@ -75,37 +75,45 @@ public class Legacy {
 	}
 	
 	HashMap<String, Item> fetch() {
+		if (_db == null) {
+			return null;
+		}
 		try {
 			HashMap<String, Item> items = new HashMap<String, Item>();
 			String sql = "SELECT item_id,platform_id,folder,name,title,loc,loc_city,loc_state,loc_zip,loc_country," +
 					"description,tags,date_modified FROM items;";
 			Stmt stmt = _db.prepare(sql);
-			while (stmt.step()) {
-				int platform_id = stmt.column_int(1);
-				String folder = stmt.column_string(2);
-				String name = stmt.column_string(3);
-				String title = stmt.column_string(4);
-				String loc = stmt.column_string(5);
-				String loc_city = stmt.column_string(6);
-				String loc_state = stmt.column_string(7);
-				String loc_zip = stmt.column_string(8);
-				String loc_country = stmt.column_string(9);
-				String description = stmt.column_string(10);
-				String tags = stmt.column_string(11);
-				String dstr = stmt.column_string(12);
+			try {
+				while (stmt.step()) {
+					int platform_id = stmt.column_int(1);
+					String folder = stmt.column_string(2);
+					String name = stmt.column_string(3);
+					String title = stmt.column_string(4);
+					String loc = stmt.column_string(5);
+					String loc_city = stmt.column_string(6);
+					String loc_state = stmt.column_string(7);
+					String loc_zip = stmt.column_string(8);
+					String loc_country = stmt.column_string(9);
+					String description = stmt.column_string(10);
+					String tags = stmt.column_string(11);
+					String dstr = stmt.column_string(12);
 
-				Date dateModified = null;
-				try {
-					dateModified = _df.parse(dstr);
-				}
-				catch (ParseException e) {
-				}
+					Date dateModified = null;
+					try {
+						dateModified = (dstr != null) ? _df.parse(dstr) : null;
+					}
+					catch (ParseException e) {
+					}
 
-				Item item = new Item(platform_id, folder, name, title, loc, loc_city, loc_state, loc_zip, loc_country, description, tags, dateModified);
-				String path = pathFromItem(item);
-				if (path != null) {
-					items.put(path.toLowerCase(), item);
+					Item item = new Item(platform_id, folder, name, title, loc, loc_city, loc_state, loc_zip, loc_country, description, tags, dateModified);
+					String path = pathFromItem(item);
+					if (path != null) {
+						items.put(path.toLowerCase(), item);
+					}
 				}
+			}
+			finally {
+				stmt.close();
 			}
 			return items;
 		}
@@ -116,15 +124,23 @@ public class Legacy {
 	}
 	
 	String getProperty(String name) {
+		if (_db == null) {
+			return null;
+		}
 		try {
 			HashMap<String, Item> items = new HashMap<String, Item>();
 			String sql = "SELECT value FROM settings WHERE name=?;";
 			Stmt stmt = _db.prepare(sql);
-			stmt.bind(1, name);
-			if (stmt.step()) {
-				return stmt.column_string(0);
+			try {
+				stmt.bind(1, name);
+				if (stmt.step()) {
+					return stmt.column_string(0);
+				}
+				return null;
 			}
-			return null;
+			finally {
+				stmt.close();
+			}
 		}
 		catch (SQLite.Exception e) {
 			Debug.trace("getProperty(%s) = %s", name, e.getMessage());
@@ -146,6 +162,6 @@ public class Legacy {
 	
 	File _root;
 	Database _db;	
-	DateFormat _df = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss a");
+	DateFormat _df = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
 	
 }

@@ -6,9 +6,13 @@ import static com.cyverix.app.ModelSetup.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import SQLite.Database;
+
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,5 +75,32 @@ public class LibraryTest {
 		});
 		assertEquals(1, (int) onEdt(lib::getSize));
 		assertNull(onEdt(() -> dm._labelDao.fetch("Holidays")));
+	}
+
+	// as the Library constructor reads the old program's database
+	@Test
+	public void legacyDatabaseIsReadWithItsDates() throws Exception {
+		File library = _tmp.newFolder("library");
+		File a = new File(_tmp.newFolder("library", "trip"), "a.mp4");
+		File b = new File(a.getParentFile(), "b.mp4");
+		a.createNewFile();
+		b.createNewFile();
+		File old = new File(_tmp.getRoot(), "metadata.db");
+		Database db = new Database();
+		db.open(old.getPath(), 0);
+		db.exec("CREATE TABLE items (item_id INTEGER PRIMARY KEY, platform_id INTEGER, folder TEXT, name TEXT, title TEXT,"
+				+ " loc TEXT, loc_city TEXT, loc_state TEXT, loc_zip TEXT, loc_country TEXT, description TEXT, tags TEXT,"
+				+ " date_modified TEXT);", null);
+		db.exec("INSERT INTO items (folder, name, title, date_modified) VALUES"
+				+ " ('trip', 'a.mp4', 'Ride', '03/15/2008 3:30:00 PM'), ('trip', 'b.mp4', 'Walk', NULL);", null);
+		db.close();
+
+		HashMap<String, Legacy.Item> items = new Legacy(old.getPath(), library.getPath()).fetch();
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2008-03-15 15:30"),
+				items.get(a.getAbsolutePath().toLowerCase()).dateModified);
+		assertEquals("Walk", items.get(b.getAbsolutePath().toLowerCase()).title);
+		assertNull(items.get(b.getAbsolutePath().toLowerCase()).dateModified);
+		// a database that cannot be opened yields nothing
+		assertNull(new Legacy(library.getPath(), library.getPath()).fetch());
 	}
 }
