@@ -61,7 +61,8 @@ public class Item extends HashMap<String, Object> implements Idable, Serializabl
         put(kId, 0L);
         put(kPlatformId, -1);
         put(kPath, file.getAbsolutePath());
-        put(kTitle, file.getName().substring(0, file.getName().lastIndexOf('.')));
+        int di = file.getName().lastIndexOf('.');
+        put(kTitle, (di >= 0) ? file.getName().substring(0, di) : file.getName());
         put(kDescription, "");
         put(kTags, "");
         put(kTime, 0);
