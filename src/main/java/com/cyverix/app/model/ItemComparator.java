@@ -8,8 +8,8 @@ public class ItemComparator implements Comparator<Item> {
             return b.getDateModified().compareTo(a.getDateModified());
         }
 
-        if (a.getId() > 0) {
-            return (int)(b.getId() - a.getId());
+        if (a.getId() > 0 && b.getId() > 0) {
+            return Long.compare(b.getId(), a.getId());
         }
 
         String as = a.getPath();
