@@ -52,14 +52,14 @@ public abstract class ItemCollection extends AbstractListModel {
         if (!_comparator.equals(comparator)) {
             _comparator = comparator;
             Collections.sort(_items, _comparator);
-            super.fireContentsChanged(this, 0, getSize());
+            super.fireContentsChanged(this, 0, getSize() - 1);
         }
     }
 
     public void sort() {
         if (_comparator != null) {
             Collections.sort(_items, _comparator);
-            super.fireContentsChanged(this, 0, getSize());
+            super.fireContentsChanged(this, 0, getSize() - 1);
         }
     }
 }
