@@ -241,7 +241,6 @@ public class ItemDAO {
 
 	public void update(Item item) throws SQLite.Exception {
 		HashSet<String> changes = item._changes;
-		item._changes = null;
 		
 		if (changes == null || changes.size() == 0) {
 			return;
@@ -267,6 +266,7 @@ public class ItemDAO {
 			}
 			stmt.bind(i, item.getId());
 			stmt.step();
+			item._changes = null;
 			_dm.postDataChange(item, 3);		
 		}
 		finally {
