@@ -282,6 +282,7 @@ public class Library extends AbstractListModel<ItemCollection>
 			LabelItemCollection lic =
 				(LabelItemCollection) _content.remove(i);
 			lic.removeListDataListener(_listener);
+			_dm.removeListener(lic);
 			_dm._labelDao.delete(lic._label);
 			fireIntervalRemoved(this, i, i);
 		} catch(SQLite.Exception ex) {
