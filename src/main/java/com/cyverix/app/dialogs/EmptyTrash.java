@@ -91,7 +91,7 @@ public class EmptyTrash extends DialogBase
 
     private final JCheckBox _chkShowWarning = new JCheckBox(
         "Don't show this warning again",
-        !UserSettings.getBoolean(SHOW_EMPTY_TRASH_WARNING_KEY, false));
+        !UserSettings.getBoolean(SHOW_EMPTY_TRASH_WARNING_KEY, true));
     
     /**
      * If the user enables this key via this dialog, it keeps reminding the

@@ -5,6 +5,7 @@ import static com.cyverix.app.ModelSetup.components;
 import static com.cyverix.app.ModelSetup.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.cyverix.app.Controller;
 import com.cyverix.app.Main;
@@ -54,5 +55,14 @@ public class PreferencesTest {
 		assertNull(UserSettings.getString(Main.DRUPAL_BASE_URI_KEY, null));
 		assertNull(UserSettings.getString(Main.REST_BASE_URI_KEY, null));
 		assertNull(UserSettings.getString(Main.REST_BASE_URI_KEY2, null));
+	}
+
+	// the reminder shown for the first time, its box left as it opens, then OK: it keeps reminding
+	@Test
+	public void emptyTrashReminderFirstConfirmedKeepsShowing() throws Exception {
+		UserSettings.putString(EmptyTrash.SHOW_EMPTY_TRASH_WARNING_KEY, null);
+		answer("OK", dialog -> {});
+		onEdt(EmptyTrash::show);
+		assertTrue(UserSettings.getBoolean(EmptyTrash.SHOW_EMPTY_TRASH_WARNING_KEY, true));
 	}
 }
