@@ -26,7 +26,7 @@ public final class Lookup {
         // Country code and names:
         String[] country_names = (
             "ad#Andorra, Principality of|" +
-            "af#Afghanistan, Islamic State of |" +
+            "af#Afghanistan, Islamic State of|" +
             "al#Albania|" +
             "dz#Algeria|" +
             "as#American Samoa|" +
@@ -195,7 +195,7 @@ public final class Lookup {
             "ph#Philippines|" +
             "pn#Pitcairn Island|" +
             "pl#Poland|" +
-            "pf   #Polynesia (French)|" +
+            "pf#Polynesia (French)|" +
             "pt#Portugal|" +
             "pr#Puerto Rico|" +
             "qa#Qatar|" +
@@ -248,7 +248,7 @@ public final class Lookup {
             "ug#Uganda|" +
             "ua#Ukraine|" +
             "ae#United Arab Emirates|" +
-            "uk  #United Kingdom|" +
+            "uk#United Kingdom|" +
             "us#United States|" +
             "uy#Uruguay|" +
             "uz#Uzbekistan|" +

@@ -58,7 +58,7 @@ public class ImagePanel extends JPanel {
         Rectangle r = getBounds();
         if (_image != null) {
             if (_scaleImage) {
-                AffineTransform t = AffineTransform.getScaleInstance (_image.getWidth() / (double) r.width, 1);
+                AffineTransform t = AffineTransform.getScaleInstance (r.width / (double) _image.getWidth(), 1);
                 g2.drawImage (_image, new AffineTransformOp (t, g2.getRenderingHints()), 0, 0);
             }
             else {
