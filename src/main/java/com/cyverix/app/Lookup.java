@@ -374,7 +374,7 @@ public final class Lookup {
             String key = country.toLowerCase().trim();
             if (mapCountryCode2Name.containsKey(key))
 
-                return country;
+                return key;
             else
 
                 return mapCountryName2Code.get(key);
