@@ -70,7 +70,9 @@ class ThumbCellRenderer extends JPanel implements ListCellRenderer {
         int offset = (rectangle1.width - 95) / 2;
         if (_bi != null) {
             BufferedImage newImage = new BufferedImage(95, 71, BufferedImage.TYPE_INT_RGB);
-            newImage.getGraphics().drawImage(_bi, 0, 0, 95, 71, null);
+            Graphics ng = newImage.getGraphics();
+            ng.drawImage(_bi, 0, 0, 95, 71, null);
+            ng.dispose();
             g2.drawImage(newImage, rectangle1.x + offset, rectangle1.y, 95, 71, null);
             if (_error != null) {
                 if (_errorImage == null) {
@@ -160,7 +162,7 @@ class ThumbCellRenderer extends JPanel implements ListCellRenderer {
             return String.format("%d sec", new Object[]{Integer.valueOf(k)});
         }
         if (j >= 120) {
-            return String.format("%d hr %d min", new Object[]{Integer.valueOf(i1), Integer.valueOf(k < 30 ? l : l + 1)});
+            return String.format("%d hr %d min", new Object[]{Integer.valueOf(k < 30 || l < 59 ? i1 : i1 + 1), Integer.valueOf(k < 30 ? l : (l + 1) % 60)});
         } else {
             return String.format("%d min", new Object[]{Integer.valueOf(j)});
         }
