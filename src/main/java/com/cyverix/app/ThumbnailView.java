@@ -225,8 +225,8 @@ public class ThumbnailView extends JList {
             super.exportDone(source, data, action);
             ListModel lm = ThumbnailView.this.getModel();
             int count = lm.getSize();
-            if (_maxSelectedIndex + 1 >= count - 1) {
-                _maxSelectedIndex = count - 3;
+            if (_maxSelectedIndex + 1 >= count) {
+                _maxSelectedIndex = count - 2;
             }
             ThumbnailView.this.setSelectedIndex(_maxSelectedIndex + 1);
             _maxSelectedIndex = -1;
