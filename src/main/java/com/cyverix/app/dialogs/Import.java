@@ -346,7 +346,8 @@ public class Import extends DialogBase
                         if(text == null || text.startsWith(dateShot) ||
                            DATE_IMPORTED.equals(text))
                         {
-                            _dateChoice.setForeground(Color.black);
+                            cb.getEditor().getEditorComponent().
+                                setForeground(Color.black);
                         }
                         else
                         {
@@ -451,6 +452,10 @@ public class Import extends DialogBase
 
     private static final SimpleDateFormat s_dateFormat = new SimpleDateFormat(
         "MM/dd/yyyy");
+    static
+    {
+        s_dateFormat.setLenient(false);
+    }
 
     private final JComboBox
         _libraryFolders = new JComboBox();
