@@ -157,6 +157,7 @@ public class Registration extends DialogBase {
 
         for(InputItem iitem : _inputs.values()){
             iitem.removeSelf(_cpane);
+            iitem.cleanupSelf();
         }
         _cpane.removeAll();
         initializeContent();
