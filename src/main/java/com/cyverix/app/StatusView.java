@@ -288,6 +288,7 @@ public class StatusView extends JScrollPane {
 					}
 					else {
 						mouseIndex = -1;
+						repaint();
 					}
 				}
 			});
@@ -313,6 +314,8 @@ public class StatusView extends JScrollPane {
 		@Override
 		public String getToolTipText(MouseEvent e) {
 			int ix = locationToIndex(e.getPoint());
+			if (ix < 0)
+				return null;
 			WorkItem wi = (WorkItem) getModel().getElementAt(ix);
 			boolean error = wi.getStatus() == WorkItem.Status.ERROR;
 			if (wi instanceof UploadWorkItem && error && wi.error != null)
@@ -338,7 +341,7 @@ public class StatusView extends JScrollPane {
 
 
 		LRenderer() {
-			super(new MigLayout("debug,fill,ins 0, gap 0", "28[256:256:][256:256:][fill,grow]", "[16:16:16]"));
+			super(new MigLayout("fill,ins 0, gap 0", "28[256:256:][256:256:][fill,grow]", "[16:16:16]"));
 
 			_name = new TextPanel("", _96, _230, _font);
 			add(_name, "cell 0 0");
