@@ -207,6 +207,7 @@ public class DeviceView extends JPanel {
 		
 		if ( 0 < selectedValues.length && okToDiscard ) {
 			if ( MessageBox.showConfirmItemDelete() ) {
+				boolean warned = false;
 				// Permanently remove from database and move to trash.
 				for ( Object f : selectedValues ) {
 					try {
@@ -215,13 +216,15 @@ public class DeviceView extends JPanel {
 						DataModel.get().getItems().delete(item);
 						boolean deleteSucess = FileSystem.trashOrDelete(item.getFile());
 						// Check on mac to see if we need to warn the user about emptying the trash.
-						if ( Platform.isMac() && deleteSucess
+						if ( Platform.isMac() && deleteSucess && !warned
 								&& UserSettings.getBoolean("cyverix.emptytrash.warning.preferences", true) ) {
 							EmptyTrash.show();
+							warned = true;
 						}
 					}
 					catch ( SQLite.Exception e ) {
 						Debug.printStackTrace(e);
+						MessageBox.showInfo("Delete Failed", "Could not delete " + ((Item)f).getFile().getName() + ".");
 					}
 				}
 			}
