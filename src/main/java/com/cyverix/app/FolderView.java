@@ -90,6 +90,7 @@ public class FolderView extends JPanel implements SelectedFolderListener, DataEv
     ImageCheckBox _chkStatus;
 	
 	DropTarget _l_target;
+	LibraryListener _llistener;
 	
 	public FolderView(DataModel desktop)
 	{
@@ -261,6 +262,7 @@ public class FolderView extends JPanel implements SelectedFolderListener, DataEv
 	@Override
 	public void event(DataEvent evt) {
 		if(evt.getSource() instanceof Library) {
+			_library.removeListDataListener(_llistener);
 			_library = (Library)evt.getSource();
 			initLibraryItems();
 		}
@@ -276,12 +278,14 @@ public class FolderView extends JPanel implements SelectedFolderListener, DataEv
 		_l_list.setFont(_body);
 		_l_list.setCellRenderer(new LRenderer());
 		_l_target = new DropTarget(_l_list, new DnDListener());
-		add(_l_list, "cell 1 3");
+		if(_chkLibrary.getChecked()) {
+			add(_l_list, "cell 1 3");
+		}
 		_l_list.repaint();
 		
-		LibraryListener llistener = new LibraryListener();
-		_library.addListDataListener(llistener);
-		_l_list.addListSelectionListener(llistener);
+		_llistener = new LibraryListener();
+		_library.addListDataListener(_llistener);
+		_l_list.addListSelectionListener(_llistener);
 	
 		EventQueue.invokeLater(new Runnable() {
 			public void run() {
