@@ -1,6 +1,7 @@
 package com.cyverix.app;
 
 import com.toedter.calendar.JDateChooser;
+import com.cyverix.app.dialogs.MessageBox;
 import com.cyverix.app.model.DataModel;
 import com.cyverix.app.model.Item;
 import com.cyverix.app.qtplayer.PlaybackView;
@@ -94,8 +95,8 @@ public class MetadataPanel extends JPanel {
 				}
 				if (s.length() > 0) {
 					_item.setTitle(s);
-					saveItem();
-					DataModel.get().adjustFilename(_item);
+					if (saveItem())
+						DataModel.get().adjustFilename(_item);
 				}
 				_title.setText(_item.getTitle());
 			}
@@ -430,11 +431,14 @@ public class MetadataPanel extends JPanel {
 		}
 	}
 
-	void saveItem() {
+	boolean saveItem() {
 		try {
 			DataModel.get().getItems().update(_item);
+			return true;
 		} catch (SQLite.Exception e) {
 			e.printStackTrace();
+			MessageBox.showInfo("Error", "Your change to this video's details could not be saved.");
+			return false;
 		}
 	}
 
