@@ -60,19 +60,24 @@ public class TextPanel extends JPanel {
             Graphics2D  g = (Graphics2D) getGraphics();
             if (g == null)
                 return d;
-            Insets insets = getInsets();
-            if (insets == null)
-                return d;
-            Font font = g.getFont();
-            if (font == null)
-                return d;
-            Rectangle2D r = font.getStringBounds (_text, g.getFontRenderContext());
-            if (r == null)
-                return d;
-            _size = new Dimension (
-                (int) Math.ceil (r.getWidth()) + insets.left + insets.right,
-                (int) Math.ceil (r.getHeight()) + insets.top + insets.bottom
-            );
+            try {
+                Insets insets = getInsets();
+                if (insets == null)
+                    return d;
+                Font font = g.getFont();
+                if (font == null)
+                    return d;
+                Rectangle2D r = font.getStringBounds (_text, g.getFontRenderContext());
+                if (r == null)
+                    return d;
+                _size = new Dimension (
+                    (int) Math.ceil (r.getWidth()) + insets.left + insets.right,
+                    (int) Math.ceil (r.getHeight()) + insets.top + insets.bottom
+                );
+            }
+            finally {
+                g.dispose();
+            }
         }
         return _size;
     }
