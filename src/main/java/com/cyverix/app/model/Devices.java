@@ -60,7 +60,10 @@ public class Devices extends AbstractListModel implements ListModel, VolumeListe
                     return;
                 }
 
-                _content.remove(item);
+                int index = _content.indexOf(item);
+                _content.remove(index);
+                item.removeListDataListener(_listener);
+                fireIntervalRemoved(this, index, index);
                 item = null;
             } else {
                 return;
@@ -182,7 +185,7 @@ public class Devices extends AbstractListModel implements ListModel, VolumeListe
     private String getFirmwareVersion(File fwFile) {
         String[] tmpString;
         String firmwareVersion = "0.0";
-        BufferedReader br;
+        BufferedReader br = null;
 
         try {
             br = new BufferedReader(new FileReader(fwFile));
@@ -197,8 +200,10 @@ public class Devices extends AbstractListModel implements ListModel, VolumeListe
                     break;
                 }
             }
-            br.close();
         } catch (IOException ignored) {
+        } finally {
+            if (br != null)
+                try { br.close(); } catch (IOException ignored) { }
         }
 
         return firmwareVersion;
@@ -223,7 +228,7 @@ public class Devices extends AbstractListModel implements ListModel, VolumeListe
     private Map<String, String> getMarkFileInfo(File markFile) {
         String[] tempString;
         Map<String, String> info = new HashMap<String, String>();
-        BufferedReader br;
+        BufferedReader br = null;
         try {
             br = new BufferedReader(new FileReader(markFile));
             String line;
@@ -244,8 +249,11 @@ public class Devices extends AbstractListModel implements ListModel, VolumeListe
                     info.put(tempString[0], tempString[1].trim());
                 }
             }
-            br.close();
         } catch (IOException e) {
+            Debug.printStackTrace(e);
+        } finally {
+            if (br != null)
+                try { br.close(); } catch (IOException ignored) { }
         }
         return info;
     }
@@ -266,7 +274,7 @@ public class Devices extends AbstractListModel implements ListModel, VolumeListe
 
             byte[] bytes;
             int length;
-            RandomAccessFile raf;
+            RandomAccessFile raf = null;
             try {
                 String separator = System.getProperty("line.separator");
                 StringBuilder sb = new StringBuilder();
@@ -281,9 +289,11 @@ public class Devices extends AbstractListModel implements ListModel, VolumeListe
                 raf.seek(0);
                 raf.write(bytes);
                 raf.setLength(length);
-                raf.close();
             } catch (IOException e) {
                 Debug.printStackTrace(e);
+            } finally {
+                if (raf != null)
+                    try { raf.close(); } catch (IOException ignored) { }
             }
         }
     }
@@ -393,8 +403,8 @@ public class Devices extends AbstractListModel implements ListModel, VolumeListe
     public static boolean cameraSupportsVideoConfiguration(CameraType camera, int major, int minor) {
         return CameraType.CONTOUR_HD_1080.equals(camera)   //All ContourHD 1080p
                 || (CameraType.CONTOUR_HD.equals(camera)  //Any ContourHD...
-                    && major >= 1                   //major version 1 or later...
-                    && minor >= 30);                //..and minor version 30 or later
+                    && (major > 1                   //major version 2 or later...
+                    || major == 1 && minor >= 30));  //..or 1 with minor version 30 or later
     }
 
     public static boolean cameraSupportsVideoResolutionConfiguration(CameraType camera, int major, int minor) {
@@ -404,29 +414,25 @@ public class Devices extends AbstractListModel implements ListModel, VolumeListe
     public static boolean cameraSupportsVideoBitRateConfiguration(CameraType camera, int major, int minor) {
         return CameraType.CONTOUR_HD_1080.equals(camera)   //All ContourHD 1080p
                 || (CameraType.CONTOUR_HD.equals(camera)
-                    && major >= 1
-                    && minor >= 30);
+                    && (major > 1 || major == 1 && minor >= 30));
     }
 
     public static boolean cameraSupportsVideoMicrophoneGainConfiguration(CameraType camera, int major, int minor) {
         return CameraType.CONTOUR_HD_1080.equals(camera)   //All ContourHD 1080p
                 || (CameraType.CONTOUR_HD.equals(camera)
-                    && major >= 1
-                    && minor >= 30);
+                    && (major > 1 || major == 1 && minor >= 30));
     }
 
     public static boolean cameraSupportsLightingConfiguration(CameraType camera, int major, int minor) {
         return CameraType.CONTOUR_HD_1080.equals(camera)   //All ContourHD 1080p
                 || (CameraType.CONTOUR_HD.equals(camera)
-                    && major >= 1
-                    && minor >= 30);
+                    && (major > 1 || major == 1 && minor >= 30));
     }
 
     public static boolean cameraSupportsConfiguration(CameraType camera, int major, int minor) {
         return CameraType.CONTOUR_HD_1080.equals(camera)   //All ContourHD 1080p
                 || (CameraType.CONTOUR_HD.equals(camera)
-                    && major >= 1
-                    && minor >= 30);
+                    && (major > 1 || major == 1 && minor >= 30));
     }
 
     public static void commandWindowClose() {
