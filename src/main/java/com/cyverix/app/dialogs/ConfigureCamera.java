@@ -160,7 +160,7 @@ public class ConfigureCamera extends DialogBase implements ActionListener
         }
 
         String labelText = String.format("<HTML><body color=gray style='" + DialogBase.getFontCssString() + "'>"
-            + "Firmware Version: %1d.%2d | Visit "
+            + "Firmware Version: %1$d.%2$d | Visit "
             + "<a href=\"\">camera-support.example/support</a> for help configuring your camera</HTML>", _versionMajor, _versionMinor);
 		JTabbedPane tabPane = new JTabbedPane();
         if (Devices.cameraSupportsVideoConfiguration(_cameraType, _versionMajor, _versionMinor))
@@ -288,8 +288,14 @@ public class ConfigureCamera extends DialogBase implements ActionListener
         _selectedDevice = (DeviceItemsCollection)_deviceList.getElementAt(selectedCameraIndex);
 
         updateSelectedDeviceInfo();
+        if (_config == null)
+        {
+            MessageBox.showInfo("Error configuring camera", "An error occurred configuring your camera. Please disconnect it and reconnect it and try to make your configuration changes again.");
+            close(false);
+            return;
+        }
         String fwString = String.format("<HTML><body color=gray style='" + DialogBase.getFontCssString() + "'>"
-            + "Firmware Version: %1d.%2d | Visit "
+            + "Firmware Version: %1$d.%2$d | Visit "
             + "<a href=\"\">camera-support.example/support</a> for help configuring your camera</HTML>", _versionMajor, _versionMinor);
 
         _videoTab.setCamera(_cameraType, _versionMajor, _versionMinor, _config, fwString);
@@ -315,6 +321,7 @@ public class ConfigureCamera extends DialogBase implements ActionListener
         int versionMajor = _selectedDevice.getVersionMajor();
         int versionMinor = _selectedDevice.getVersionMinor();
         CameraConfiguration config;
+        _config = null;
         try
         {
             config = new CameraConfiguration(root);
@@ -324,14 +331,17 @@ public class ConfigureCamera extends DialogBase implements ActionListener
             _versionMajor = versionMajor;
             _versionMinor = versionMinor;
 
-            _currentCameraLightingSettings._meterVal = config.getMetering();
-            _currentCameraLightingSettings._contrastVal = new Integer(config.getContrast());
-            _currentCameraLightingSettings._exposureVal = new Integer(config.getExposure());
-            _currentCameraLightingSettings._sharpnessVal = new Integer(config.getSharpness());
+            if (_currentCameraLightingSettings != null)
+            {
+                _currentCameraLightingSettings._meterVal = config.getMetering();
+                _currentCameraLightingSettings._contrastVal = new Integer(config.getContrast());
+                _currentCameraLightingSettings._exposureVal = new Integer(config.getExposure());
+                _currentCameraLightingSettings._sharpnessVal = new Integer(config.getSharpness());
+            }
         }
         catch (Exception ex)
         {
-            // errors while reading the camera configuration are ignored
+            // a camera configuration that can't be read leaves _config null
         }
     }
 
@@ -357,6 +367,10 @@ public class ConfigureCamera extends DialogBase implements ActionListener
             throw new DeviceNotConfigurableException(_selectedDevice.getName() + " (" + _selectedDevice.getRoot() + ")", condition);
         }
         updateSelectedDeviceInfo();
+        if (_config == null)
+        {
+            throw new DeviceNotConfigurableException(_selectedDevice.getName() + " (" + _selectedDevice.getRoot() + ")", ConfigurationIssue.CAMERA_NEEDS_TO_BE_UNPLUGGED);
+        }
 
         Integer contrastVal = new Integer(_config.getContrast());
         Integer exposureVal = new Integer(_config.getExposure());

@@ -163,7 +163,9 @@ public class VideoTab extends JPanel implements ActionListener, ChangeListener {
             _loSettingsFeedback.setVideoType(_formatToMenuItemMap.getKeyForValue(loSwitchChoice), _bitRateValueMap.getKeyForValue(bitRateChoice), _cameraType);
             _hiSwitch.addActionListener(this);
             _loSwitch.addActionListener(this);
-            _bitrate.addChangeListener(this);
+            if (showBitRate) {
+                _bitrate.addChangeListener(this);
+            }
         }
 
         _firmwareVersion.setContentType("text/html");
