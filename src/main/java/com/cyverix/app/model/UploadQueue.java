@@ -319,9 +319,10 @@ public class UploadQueue extends BackgroundQueue {
         RandomAccessFile ras = null;
         try {
             ras = new RandomAccessFile(item.src.getFile(), "r");
-            if (ras.skipBytes((int) offset) < offset) 
+            if (ras.length() < offset) 
                 throw new EOFException("EOF reached while positioning to " +
                         "the start of chunk");
+            ras.seek(offset);
             // upload chunk in little chunks
             byte[] buf = new byte[1024];
             int cs = (int) chunksize; // remaining bytes for chunk
@@ -358,9 +359,10 @@ public class UploadQueue extends BackgroundQueue {
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             ras = new RandomAccessFile(item.src.getFile(), "r");
-            if (ras.skipBytes((int) offset) < offset) 
+            if (ras.length() < offset) 
                 throw new EOFException("EOF reached while positioning to " +
                     "the start of chunk");
+            ras.seek(offset);
             // calculate md5 in little chunks
             byte[] buf = new byte[64 * 1024];
             int cs = (int) chunksize; // remaining bytes for chunk
