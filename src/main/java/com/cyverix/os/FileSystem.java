@@ -25,13 +25,14 @@ public class FileSystem {
 		boolean deleted = file.delete();
 		if (!deleted) {
 			int result = new FileSystem().moveToTrash(file.getAbsolutePath());
+			deleted = result == 0;
 			if (result != 0) {
 				Debug.trace("trashOrDelete: error trashing \"%s\": %d", new Object[] {file.getAbsolutePath(), result});
-				file.delete();
+				deleted = file.delete();
 			}
 		}
 		
-		return !deleted;
+		return deleted;
 	}
 	
 	public static native String getSpecialFolderWin(int id);
