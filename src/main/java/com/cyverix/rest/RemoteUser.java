@@ -4,7 +4,9 @@ import com.cyverix.util.Debug;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,7 +36,7 @@ public class RemoteUser extends RestBase {
 		int status = 0;
 		boolean available = false;
 		try {
-			HttpURLConnection conn = makeRequest(Method.HEAD, SERIALNO_ENDPOINT + serial, null, null);
+			HttpURLConnection conn = makeRequest(Method.HEAD, SERIALNO_ENDPOINT + encode(serial), null, null);
 			status = conn.getResponseCode();
 			switch (status) {
 			case HttpURLConnection.HTTP_OK:
@@ -58,7 +60,7 @@ public class RemoteUser extends RestBase {
 		int status = 0;
 		boolean available = false;
 		try {
-			HttpURLConnection conn = makeRequest(Method.HEAD, USERS_ENDPOINT + username, null, null);
+			HttpURLConnection conn = makeRequest(Method.HEAD, USERS_ENDPOINT + encode(username), null, null);
 			status = conn.getResponseCode();
 			switch (status) {
 			case HttpURLConnection.HTTP_OK:
@@ -95,7 +97,7 @@ public class RemoteUser extends RestBase {
 		registration.addChild(npass);
 		
 		try {
-			HttpURLConnection conn = makeRequest(Method.POST, USERS_ENDPOINT + username, registration.toString(), "text/xml");
+			HttpURLConnection conn = makeRequest(Method.POST, USERS_ENDPOINT + encode(username), registration.toString(), "text/xml");
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				authenticated = true;
 			}
@@ -144,7 +146,7 @@ public class RemoteUser extends RestBase {
 		}
 		
 		try {
-			HttpURLConnection conn = makeRequest(Method.PUT, USERS_ENDPOINT + username + "/" + list, registration.toString(), "text/xml");
+			HttpURLConnection conn = makeRequest(Method.PUT, USERS_ENDPOINT + encode(username) + "/" + list, registration.toString(), "text/xml");
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				code = RegistrationCode.OK;
 			} else if (conn.getResponseCode() == HttpURLConnection.HTTP_CONFLICT) {
@@ -182,5 +184,10 @@ public class RemoteUser extends RestBase {
 	
 	private static boolean isNullOrEmpty(String str) {
 		return (str == null || "".equals(str));
+	}
+
+	// Percent-encodes a value for one segment of the request path.
+	private static String encode(String value) {
+		return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
 	}
 }

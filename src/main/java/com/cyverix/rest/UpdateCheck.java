@@ -198,11 +198,15 @@ public class UpdateCheck extends RestBase {
 		private final int[] _parts;
 		
 		static Version parse(String version) throws ParseException {
-			String[] chunks = version.split("\\.");
+			String[] chunks = (version == null) ? new String[0] : version.split("\\.");
 			if (chunks.length < 4) throw new ParseException("Four part version string is expected", 0);
 			int[] parts = new int[chunks.length];
 			for (int i = 0; i < chunks.length; i++) {
-				parts[i] = Integer.parseInt(chunks[i]);
+				try {
+					parts[i] = Integer.parseInt(chunks[i]);
+				} catch (NumberFormatException ex) {
+					throw new ParseException("Numeric version parts are expected", i);
+				}
 			}
 			return new Version(parts);
 		}
