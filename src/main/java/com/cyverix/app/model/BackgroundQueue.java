@@ -130,7 +130,7 @@ public abstract class BackgroundQueue extends AbstractListModel{
                         Throwable err=null;
                         try { process(wi); }
                         catch(Throwable e){err=e;}
-                        if(wi.getStatus()==WorkItem.Status.QUEUED)err=new Exception("Failed to process work item.");
+                        if(err==null && wi.getStatus()==WorkItem.Status.QUEUED)err=new Exception("Failed to process work item.");
                         if(err!=null) {
                             wi.error=err;
                             wi.setStatus(WorkItem.Status.ERROR);

@@ -102,31 +102,34 @@ as they appear in the file.
         }
 
         RandomAccessFile fOut=new RandomAccessFile(_configuration, "rw");
-        fOut.seek(0);
-        long pos = 0;
-        byte[] crlf=System.getProperty("line.separator").getBytes();
-        byte[] equals = ": ".getBytes();
-        for (Map.Entry<String,String> field:entrySet()) {
-            if(!(kTimeId.equals(field.getKey())||kTimeZoneId.equals(field.getKey())) || _shouldSaveTime) {
-                if (field.getValue() != null) {
-                    Debug.trace("writing camera config: %s, %s", field.getKey(), field.getValue());
-                    byte[] b = field.getKey().getBytes();
-                    fOut.write(b);
-                    pos += b.length;
-                    fOut.write(equals);
-                    pos += equals.length;
-                    b = field.getValue().getBytes();
-                    fOut.write(b);
-                    pos += b.length;
-                    fOut.write(crlf);
-                    pos += crlf.length;
+        try {
+            fOut.seek(0);
+            long pos = 0;
+            byte[] crlf=System.getProperty("line.separator").getBytes();
+            byte[] equals = ": ".getBytes();
+            for (Map.Entry<String,String> field:entrySet()) {
+                if(!(kTimeId.equals(field.getKey())||kTimeZoneId.equals(field.getKey())) || _shouldSaveTime) {
+                    if (field.getValue() != null) {
+                        Debug.trace("writing camera config: %s, %s", field.getKey(), field.getValue());
+                        byte[] b = field.getKey().getBytes();
+                        fOut.write(b);
+                        pos += b.length;
+                        fOut.write(equals);
+                        pos += equals.length;
+                        b = field.getValue().getBytes();
+                        fOut.write(b);
+                        pos += b.length;
+                        fOut.write(crlf);
+                        pos += crlf.length;
+                    }
                 }
             }
+            fOut.write(crlf);
+            pos+=crlf.length;
+            fOut.setLength(pos);
+        } finally {
+            fOut.close();
         }
-        fOut.write(crlf);
-        pos+=crlf.length;
-        fOut.setLength(pos);
-        fOut.close();
     }
 
     public void delete(){_configuration.delete();}
@@ -141,18 +144,21 @@ as they appear in the file.
             throw new Exception("Configuration file can't be read");
         }
         BufferedReader fIn=new BufferedReader(new FileReader(_configuration));
-        int ix;
-        for(String s=fIn.readLine();s!=null;s=fIn.readLine()){
-            ix=s.indexOf(':');
-            if(ix>=0){
-                String key=s.substring(0,ix);
-                if(_fields.contains(key)) {
-                    String val=s.substring(ix+1).trim();
-                    Debug.trace("reading camera config: %s, %s",key,val);
-                    put(key,val);
+        try {
+            int ix;
+            for(String s=fIn.readLine();s!=null;s=fIn.readLine()){
+                ix=s.indexOf(':');
+                if(ix>=0){
+                    String key=s.substring(0,ix);
+                    if(_fields.contains(key)) {
+                        String val=s.substring(ix+1).trim();
+                        Debug.trace("reading camera config: %s, %s",key,val);
+                        put(key,val);
+                    }
                 }
             }
+        } finally {
+            fIn.close();
         }
-        fIn.close();
     }
 }

@@ -80,8 +80,7 @@ public class DeviceItemsCollection extends
 	
 	public void remove(Item item) {
 		int idx = _items.indexOf(item);
-		if (idx >= 0) {
-			item.getFile().delete();
+		if (idx >= 0 && item.getFile().delete()) {
 			_items.remove(item);
 			fireIntervalRemoved(this, idx, idx);
 		}

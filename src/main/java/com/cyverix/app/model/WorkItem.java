@@ -123,14 +123,18 @@ public class WorkItem {
      * Returns when this operation was last queued.
      */
     long getQueuedTime() {
-        return _time;
+        synchronized (this) {
+            return _time;
+        }
     }
 
     /**
      * Returns when the status of this operation was last changed programmatically.
      */
     public long getModified() {
-        return _modified;
+        synchronized (this) {
+            return _modified;
+        }
     }
 
     /**
