@@ -5,8 +5,11 @@ import static com.cyverix.app.ModelSetup.start;
 import static com.cyverix.app.ModelSetup.video;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import com.caucho.hessian.server.HessianSkeleton;
 import com.cyverix.apiv2.Apiv2Exception;
+import com.cyverix.apiv2.CyverixEngine;
 import com.cyverix.app.model.DataModel;
 import com.cyverix.app.model.Item;
 import com.cyverix.app.model.UploadWorkItem;
@@ -14,8 +17,14 @@ import com.cyverix.app.model.WorkItem;
 import com.cyverix.rest.RemoteUser;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,6 +38,11 @@ public class UploadQueueTest {
 
 	@ClassRule
 	public static TemporaryFolder _tmp = new TemporaryFolder();
+
+	static {
+		// the site answers at once (no Nagle wait between its reply's header and body)
+		System.setProperty("sun.net.httpserver.nodelay", "true");
+	}
 
 	static HttpServer _server;
 	static File _video;
@@ -82,6 +96,64 @@ public class UploadQueueTest {
 		// as the queue's processor runs it (finish_on_dispatch then offers the sign-in dialog)
 		DataModel.get().getStatus().getUploadQueue().process(uwi);
 		assertEquals("unauthorized", ((Apiv2Exception) uwi.error)._reason);
+	}
+
+	@Test
+	public void uploadsChunksPastTwoGigabytes() throws Exception {
+		// a sparse video of just over 2 GB, with data only in its last chunk
+		File big = new File(_tmp.getRoot(), "big.mp4");
+		long last = 1L << 31;
+		try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
+			f.seek(last);
+			f.write("tail".getBytes());
+		}
+		// a site that has every chunk but the last
+		ByteArrayOutputStream stored = new ByteArrayOutputStream();
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String base = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
+		HessianSkeleton api = new HessianSkeleton(new CyverixEngine() {
+			public Map<String, Object> createNode(String user, String pswd, Map<String, Object> metadata) {
+				return new HashMap<String, Object>(Map.of("nid", 7, "source", 1));
+			}
+			public Map<String, Object> updateNode(String user, String pswd, int nid, Map<String, Object> metadata) {
+				return createNode(user, pswd, metadata);
+			}
+			public Map<String, Object> getChunkUploadUrl(String user, String pswd, int nid, long offset, byte[] md5) {
+				return offset < last ? new HashMap<String, Object>() : new HashMap<String, Object>(Map.of("uri", base + "store",
+						"contentType", "application/octet-stream", "timestamp", "now", "authorization", "site"));
+			}
+			public Map<String, Object> completeChunkUpload(String user, String pswd, int nid, long offset, byte[] md5) {
+				return new HashMap<String, Object>();
+			}
+		}, CyverixEngine.class);
+		site.createContext("/v2", ex -> {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			try {
+				api.invoke(ex.getRequestBody(), out);
+			} catch (Exception e) {
+				throw new IOException(e);
+			}
+			ex.sendResponseHeaders(200, out.size());
+			out.writeTo(ex.getResponseBody());
+			ex.close();
+		});
+		site.createContext("/store", ex -> {
+			stored.writeBytes(ex.getRequestBody().readAllBytes());
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		site.start();
+		String v2 = UserSettings.getString(Main.REST_BASE_URI_KEY2, null);
+		try {
+			UserSettings.putString(Main.REST_BASE_URI_KEY2, base + "v2");
+			UploadWorkItem uwi = onEdt(() -> new UploadWorkItem(new Item(_item, big.getPath())));
+			DataModel.get().getStatus().getUploadQueue().process(uwi);
+			assertNull(uwi.error);
+			assertEquals("tail", stored.toString());
+		} finally {
+			UserSettings.putString(Main.REST_BASE_URI_KEY2, v2);
+			site.stop(0);
+		}
 	}
 
 	/** Queues the item as Controller.commandFileShare does (a re-share once confirmed) and waits for the end. */

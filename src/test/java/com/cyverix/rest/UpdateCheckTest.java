@@ -17,9 +17,10 @@ import videosite.VideoSiteServer;
 public class UpdateCheckTest {
 
 	@Test
-	public void reportsCurrentAndNewer() throws Exception {
+	public void reportsCurrentNewerOrError() throws Exception {
 		assertEquals("CURRENT", checkForUpdates("1.0.0.0"));
 		assertEquals("NEWER_AVAILABLE", checkForUpdates("1.2.0.0"));
+		assertEquals("ERROR", checkForUpdates("1.2.0.beta"));
 	}
 
 	/**
