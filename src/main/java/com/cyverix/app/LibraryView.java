@@ -261,6 +261,7 @@ public class LibraryView extends JPanel
 						catch (SQLite.Exception e)
 							{
 							Debug.printStackTrace(e);
+							MessageBox.showInfo("Delete Failed", "Could not delete " + ((Item) io).getFile().getName() + ".");
 							}
 						}
 					}

@@ -705,6 +705,7 @@ public class PlaybackView extends JPanel implements MainView, ListSelectionListe
 							FileSystem.trashOrDelete(item.getFile());
 						} catch(SQLite.Exception ex) {
 							Debug.printStackTrace(ex);
+							MessageBox.showInfo("Delete Failed", "Could not delete " + ((Item) o).getFile().getName() + ".");
 						}			
 					}
 				} else if (model instanceof LabelItemCollection) {
