@@ -108,7 +108,7 @@ public class DataModel {
 
 		UserSettings.putString("cyverix.current-library", lib);
 		arrangeRecentLibraries(lib);
-		postDataChange(_library, 3);
+		postDataChange(_library, DataEvent.TYPE_CHANGE);
 	}
 
 	/////////////////////////////////////////////////////////////////////////////////////
@@ -735,7 +735,7 @@ public class DataModel {
 		}
 		if (changed) {
 			UserSettings.putStringList("cyverix.library-dirs", ss);
-			postDataChange(ss, 3);
+			postDataChange(ss, DataEvent.TYPE_CHANGE);
 		}
 	}
 }

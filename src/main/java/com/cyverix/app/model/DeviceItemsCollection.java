@@ -96,7 +96,7 @@ public class DeviceItemsCollection extends
 
 			int idx;
 			switch (e.getType()) {
-			case 2:
+			case DataEvent.TYPE_DELETE:
 				idx = _items.indexOf(item);
 				if (idx >= 0) {
 					_items.remove(idx);
@@ -104,7 +104,7 @@ public class DeviceItemsCollection extends
 				}
 				break;
 
-			case 3:
+			case DataEvent.TYPE_CHANGE:
 				idx = _items.indexOf(item);
 				if (idx >= 0) {
 					fireContentsChanged(this, idx, idx);

@@ -214,7 +214,7 @@ public class ItemDAO {
 			stmt.step();	
 			item.setId(_db.last_insert_rowid());
 			_dm.addToCache(item);
-			_dm.postDataChange(item, 1);
+			_dm.postDataChange(item, DataEvent.TYPE_ADD);
 		}
 		finally {
 			stmt.close();
@@ -267,7 +267,7 @@ public class ItemDAO {
 			stmt.bind(i, item.getId());
 			stmt.step();
 			item._changes = null;
-			_dm.postDataChange(item, 3);		
+			_dm.postDataChange(item, DataEvent.TYPE_CHANGE);		
 		}
 		finally {
 			stmt.close();
@@ -284,7 +284,7 @@ public class ItemDAO {
 			stmt.step();
 			item.setId(0);
 			_dm.removeFromCache(item);
-			_dm.postDataChange(item, 2);
+			_dm.postDataChange(item, DataEvent.TYPE_DELETE);
 		}
 		finally {
 			stmt.close();
@@ -300,7 +300,7 @@ public class ItemDAO {
 			stmt.bind(1, label.getId());
 			stmt.bind(2, item.getId());
 			stmt.step();
-			_dm.postDataChange(label, 3, new AddItemToLabel(item));
+			_dm.postDataChange(label, DataEvent.TYPE_CHANGE, new AddItemToLabel(item));
 		}
 		finally {
 			stmt.close();
@@ -315,8 +315,8 @@ public class ItemDAO {
 			stmt.bind(1, label.getId());
 			stmt.bind(2, item.getId());
 			stmt.step();
-			_dm.postDataChange(label, 3, new RemoveItemFromLabel(item));
-			_dm.postDataChange(item, 3);
+			_dm.postDataChange(label, DataEvent.TYPE_CHANGE, new RemoveItemFromLabel(item));
+			_dm.postDataChange(item, DataEvent.TYPE_CHANGE);
 		}
 		finally {
 			stmt.close();

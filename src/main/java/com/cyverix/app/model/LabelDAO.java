@@ -26,7 +26,7 @@ public class LabelDAO {
 			stmt.step();	
 			label.setId(_db.last_insert_rowid());
 			_dm.addToCache(label);
-			_dm.postDataChange(label, 1);
+			_dm.postDataChange(label, DataEvent.TYPE_ADD);
 		}
 		finally {
 			stmt.close();
@@ -128,7 +128,7 @@ public class LabelDAO {
 			stmt.bind(2, label.getPath());
 			stmt.bind(3, label.getId());
 			stmt.step();
-			_dm.postDataChange(label, 3);
+			_dm.postDataChange(label, DataEvent.TYPE_CHANGE);
 		}
 		finally {
 			stmt.close();
@@ -144,7 +144,7 @@ public class LabelDAO {
 			stmt.bind(1, label.getId());
 			stmt.step();
 			_dm.removeFromCache(label);
-			_dm.postDataChange(label, 2);
+			_dm.postDataChange(label, DataEvent.TYPE_DELETE);
 			
 		}
 		finally {

@@ -54,7 +54,7 @@ public class LabelItemCollection extends ItemCollection implements DataEventList
 		if (e.getSource() instanceof Item) {
 			Item item = (Item)e.getSource();
 			switch (e.getType()) {
-			case 2:
+			case DataEvent.TYPE_DELETE:
 			{
 				int pos = _items.indexOf(item);
 				if (pos >= 0) {
@@ -63,7 +63,7 @@ public class LabelItemCollection extends ItemCollection implements DataEventList
 				}
 			}
 			break;
-			case 3:
+			case DataEvent.TYPE_CHANGE:
 			{
 				int pos = _items.indexOf(item);
 				if (pos >= 0) {
@@ -75,7 +75,7 @@ public class LabelItemCollection extends ItemCollection implements DataEventList
 		}
 		else if (e.getSource() instanceof Label) {
 			Label label = (Label)e.getSource();
-			if (_label.equals(label) && e.getType() == 3) {
+			if (_label.equals(label) && e.getType() == DataEvent.TYPE_CHANGE) {
 				if (e.getParam() instanceof ItemDAO.AddItemToLabel) {
 					Item item = ((ItemDAO.AddItemToLabel)e.getParam()).item;
 					if (!_items.contains(item)) {						
