@@ -79,13 +79,13 @@ public class DataModel {
 		if (!new File(lib).exists()) {
 			throw new LibraryFailureException(
 					"The directory " + lib + " does not exist.",
-					0);
+					LibraryFailureException.TYPE_NOT_FOUND);
 		}
 
 		if (getStatus().hasActiveItems())
 			throw new LibraryFailureException(
 					"The library folder cannot be changed while videos are being copied, clipped or shared.",
-					1);
+					LibraryFailureException.TYPE_ACTIVE_ITEMS);
 
 		synchronized(this) {
 			String oldRoot = _root;
@@ -358,7 +358,7 @@ public class DataModel {
 							" files. Continue loading or use default library location?");
 				if (!proceed)
 					throw new LibraryFailureException("This folder contains more than " + fileCountLimit +
-							" files.", 2);
+							" files.", LibraryFailureException.TYPE_VERY_LARGE);
 				_checkLibrarySize = false;
 			}
 			File child = new File(folder, filename);
