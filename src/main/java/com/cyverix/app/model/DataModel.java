@@ -537,10 +537,10 @@ public class DataModel {
 		try {
 			Debug.trace("SQLite DB version:" + Database.version());
 			File dbpath = new File(_data, "metadata.db");
-			boolean dbpathExed = dbpath.exists();
+			boolean dbExisted = dbpath.exists();
 			_db = new Database();
 			_db.open(dbpath.getAbsolutePath(), 0);
-			if (!dbpathExed || isValidVersion()) {
+			if (!dbExisted || isValidVersion()) {
 				;
 			}
 			else {
