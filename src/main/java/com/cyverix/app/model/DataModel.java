@@ -646,8 +646,7 @@ public class DataModel {
 		_cache.get(c).remove(i.getId());
 		
 		if (i instanceof Item) {
-			Item ji = (Item) i;
-			_thumbnails.removeFromCache(ji);
+			_thumbnails.removeFromCache((Item) i);
 		}
 	}
 
