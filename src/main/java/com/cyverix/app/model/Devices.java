@@ -380,12 +380,12 @@ public class Devices extends AbstractListModel implements ListModel, VolumeListe
     }
 
     static void disableAutorun(String mountPoint) {
-        File artoRunFile;
+        File autorunFile;
 
         if (Platform.isWindows()) {
-            artoRunFile = new File(mountPoint, "autorun.inf");
-            if (artoRunFile.exists()) {
-                artoRunFile.delete();
+            autorunFile = new File(mountPoint, "autorun.inf");
+            if (autorunFile.exists()) {
+                autorunFile.delete();
             }
         }
     }
