@@ -33,8 +33,8 @@ public class Library extends AbstractListModel<ItemCollection>
 	public Library(DataModel dm, String root) throws LibraryFailureException {
 		_dm = dm;
 		_root = root;
-		Legacy l = null;
-		HashMap<String, Legacy.Item> ll = null;
+		Legacy legacy = null;
+		HashMap<String, Legacy.Item> legacyItems = null;
 		try {
 			// One-time import of the legacy desktop data, if available.
 			if(Platform.isWindows()
@@ -44,10 +44,10 @@ public class Library extends AbstractListModel<ItemCollection>
 				d = new File(d, "CyveRix Desktop");
 				File f = new File(d, "metadata.db");
 				if(f.exists()) {
-					l = new Legacy(f.getAbsolutePath(), root);
-					ll = l.fetch();
+					legacy = new Legacy(f.getAbsolutePath(), root);
+					legacyItems = legacy.fetch();
 					// Grab interesting values
-					ingestDatabase(l);
+					ingestDatabase(legacy);
 				}
 				ingestRegistry();
 				_dm.putIntProperty(LEGACY_KEY, 1);
@@ -55,9 +55,9 @@ public class Library extends AbstractListModel<ItemCollection>
 		} catch(SQLite.Exception ex) {
 			ex.printStackTrace();
 		} finally {
-			if(l != null) { l.close(); }
+			if(legacy != null) { legacy.close(); }
 		}
-		synchronizeWithFS(root, ll);
+		synchronizeWithFS(root, legacyItems);
 		// And fake, special collection for all items under the root.
 		_all = new AllItemsCollection(dm, "All Videos");
 		_all.addListDataListener(_listener);
@@ -66,8 +66,8 @@ public class Library extends AbstractListModel<ItemCollection>
 		try {
 			List<Label> labels =
 					_dm._labelDao.fetchForPath(root);
-			for(Label l1 : labels) {
-				LabelItemCollection c = new LabelItemCollection(dm, l1);
+			for(Label label : labels) {
+				LabelItemCollection c = new LabelItemCollection(dm, label);
 				c.addListDataListener(_listener);
 				_content.add(c);
 			}
@@ -169,7 +169,7 @@ public class Library extends AbstractListModel<ItemCollection>
 	}
 	
 	// Brings the database in line with the files under the root.
-	void synchronizeWithFS(String root, HashMap<String, Legacy.Item> ll)
+	void synchronizeWithFS(String root, HashMap<String, Legacy.Item> legacyItems)
 								throws LibraryFailureException {
 		try {
 			// Prefetch current view from database and file system
@@ -191,8 +191,8 @@ public class Library extends AbstractListModel<ItemCollection>
 			}
 			// Whatever is left in the fitem list must be new items.
 			for(String fn : fitems) {
-				Legacy.Item li = ll == null
-								? null : ll.get(fn.toLowerCase());
+				Legacy.Item li = legacyItems == null
+								? null : legacyItems.get(fn.toLowerCase());
 				addNewItem(new File(fn), li);
 			}
 		} catch(SQLite.Exception ex) {
