@@ -8,7 +8,7 @@ public class IDTransferableFactory implements ItemTransferableFactory {
         return new LongArrayTransferable(LibraryItemsFlavor.instance, items);
     }
 
-    public Transferable createTransferable(Object[] items, File transferDir, boolean moveFiles) {
+    public Transferable createTransferable(Object[] items, File cameraRoot, boolean supportsTime) {
         return new LongArrayTransferable(LibraryItemsFlavor.instance, items);
     }
 }

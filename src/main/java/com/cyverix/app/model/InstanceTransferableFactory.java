@@ -8,7 +8,7 @@ public class InstanceTransferableFactory implements ItemTransferableFactory {
         return new ItemArrayTransferable(DeviceItemsFlavor.instance, items);
     }
 
-    public Transferable createTransferable(Object[] items, File transferDir, boolean moveFiles) {
-        return new ItemArrayTransferable(DeviceItemsFlavor.instance, items, transferDir, moveFiles);
+    public Transferable createTransferable(Object[] items, File cameraRoot, boolean supportsTime) {
+        return new ItemArrayTransferable(DeviceItemsFlavor.instance, items, cameraRoot, supportsTime);
     }
 }

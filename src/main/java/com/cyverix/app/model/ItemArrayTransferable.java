@@ -29,9 +29,9 @@ public class ItemArrayTransferable implements Transferable {
         _data = new DeviceItemsTransferData(_items, null, false);
     }
 
-    public ItemArrayTransferable(DataFlavor flavor, Object[] items, File dest, boolean copyFile) {
+    public ItemArrayTransferable(DataFlavor flavor, Object[] items, File cameraRoot, boolean supportsTime) {
         this(flavor, items);
-        _data = new DeviceItemsTransferData(_items, dest, copyFile);
+        _data = new DeviceItemsTransferData(_items, cameraRoot, supportsTime);
     }
 
     public DataFlavor[] getTransferDataFlavors() {

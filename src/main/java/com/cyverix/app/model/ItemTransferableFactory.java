@@ -7,6 +7,6 @@ public interface ItemTransferableFactory {
 
 	Transferable createTransferable(Object[] items);
 
-	Transferable createTransferable(Object[] items, File realRoot, boolean forCopy);
+	Transferable createTransferable(Object[] items, File cameraRoot, boolean supportsTime);
 
 }
