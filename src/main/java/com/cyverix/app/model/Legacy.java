@@ -128,7 +128,6 @@ public class Legacy {
 			return null;
 		}
 		try {
-			HashMap<String, Item> items = new HashMap<String, Item>();
 			String sql = "SELECT value FROM settings WHERE name=?;";
 			Stmt stmt = _db.prepare(sql);
 			try {
