@@ -99,10 +99,10 @@ public final class Controller {
 			commandToolsSignOut();
 		}
 		SignIn.show();
-		TopFrame viewStack  = TopFrame.getActiveFrame();
-		if (viewStack != null)
+		TopFrame frame  = TopFrame.getActiveFrame();
+		if (frame != null)
 		{
-			viewStack.updateLoggedInUser();
+			frame.updateLoggedInUser();
 		}
 	}
 
@@ -113,10 +113,10 @@ public final class Controller {
 		{
 			UserSettings.putEncryptedString("cyverix.password", null);
 			UserSettings.putBoolean("cyverix.isregistered", false);
-			TopFrame viewStack  = TopFrame.getActiveFrame();
-			if (viewStack != null)
+			TopFrame frame  = TopFrame.getActiveFrame();
+			if (frame != null)
 			{
-				viewStack.updateLoggedInUser();
+				frame.updateLoggedInUser();
 			}
 		}
 	}
@@ -135,10 +135,10 @@ public final class Controller {
 
 		if (Preferences.show())
 		{
-			TopFrame viewStack  = TopFrame.getActiveFrame();
-			if (viewStack != null)
+			TopFrame frame  = TopFrame.getActiveFrame();
+			if (frame != null)
 			{
-				viewStack.updateWebPane();
+				frame.updateWebPane();
 			}
 		}
 	}
@@ -233,11 +233,11 @@ public final class Controller {
 		if ((TopFrame.getActiveFrame() != null)
 		&&  Registration.show(true))
 		{
-			TopFrame viewStack  = TopFrame.getActiveFrame();
-			if (viewStack != null)
+			TopFrame frame  = TopFrame.getActiveFrame();
+			if (frame != null)
 			{
-				viewStack.updateWebPane();
-				viewStack.updateLoggedInUser();
+				frame.updateWebPane();
+				frame.updateLoggedInUser();
 			}		
 		}
 	}
@@ -410,31 +410,31 @@ public final class Controller {
 
 	public static void commandWindowClose()
 	{
-		TopFrame viewStack  = TopFrame.getActiveFrame();
-		if ((viewStack != null)
+		TopFrame frame  = TopFrame.getActiveFrame();
+		if ((frame != null)
 		&&	commandFileClose(false))
 		{
-			viewStack.dispatchEvent(new WindowEvent(viewStack, WindowEvent.WINDOW_CLOSING));
+			frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
 		}
 	}
 
 	public static void commandFileOpen()
 	{
 		Debug.trace("commandFileOpen - not implemented");
-		TopFrame viewStack  = TopFrame.getActiveFrame();
-		if (viewStack != null)
+		TopFrame frame  = TopFrame.getActiveFrame();
+		if (frame != null)
 		{
 			JFileChooser fileChooser = new JFileChooser();
 			fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 			fileChooser.setMultiSelectionEnabled(Boolean.FALSE);
 			fileChooser.setLocale(Locale.getDefault());
-			int fileResult = fileChooser.showOpenDialog(viewStack);
+			int fileResult = fileChooser.showOpenDialog(frame);
 			if (JFileChooser.APPROVE_OPTION == fileResult)
 			{
 				final File file = fileChooser.getSelectedFile();
-				viewStack.setModified(true);
-				viewStack.setDocument(file);
-				viewStack.setTitle(file.getName());
+				frame.setModified(true);
+				frame.setDocument(file);
+				frame.setTitle(file.getName());
 			}
 		}
 	}
@@ -503,10 +503,10 @@ public final class Controller {
 
 	public static void commandTogglePlayback()
 	{
-		TopFrame viewStack  = TopFrame.getActiveFrame();
-		if (viewStack != null)
+		TopFrame frame  = TopFrame.getActiveFrame();
+		if (frame != null)
 		{
-			viewStack.togglePlayback();
+			frame.togglePlayback();
 		}
 	}
 
