@@ -519,7 +519,7 @@ public final class Controller {
 		}
 	}
 
-	public static void commandFileImport(Object[] selArr, Label label, boolean forceImports, File activeRemoveable, boolean eject)
+	public static void commandFileImport(Object[] selArr, Label label, boolean deleteSource, File activeRemoveable, boolean allowDateShot)
 	{
 		int numSelected = selArr.length;
 		if (numSelected > 0)
@@ -534,7 +534,7 @@ public final class Controller {
 			{
 				Debug.printStackTrace("error getting camera time", e);
 			}
-			Import.Info info = Import.show(label, forceImports, cameraTime, eject);
+			Import.Info info = Import.show(label, deleteSource, cameraTime, allowDateShot);
 			if (info != null)
 			{
 				CopyQueue q = DataModel.get().getStatus().getCopyQueue();
