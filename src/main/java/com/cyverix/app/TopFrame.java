@@ -462,11 +462,11 @@ public final class TopFrame extends JFrame implements SelectedFolderListener, Da
     }
 
     private String getBoundsKey() {
-        return String.format("frame.%1$d.bounds", new Object[] { new Integer(getFrameIndex()) });
+        return String.format("frame.%1$d.bounds", getFrameIndex());
     }
 
     private String getPlaybackKey() {
-        return String.format("frame.%1$d.playback", new Object[] { new Integer(getFrameIndex()) });
+        return String.format("frame.%1$d.playback", getFrameIndex());
     }
 
     private JMenu getRecentLibsMenu() {
