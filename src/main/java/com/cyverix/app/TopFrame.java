@@ -126,8 +126,8 @@ public final class TopFrame extends JFrame implements SelectedFolderListener, Da
         } else {
             setSize(SMALLEST.width, SMALLEST.height);
             if (active != null && (active.getExtendedState() & JFrame.ICONIFIED) == 0) {
-                Point centerPoint = active.getLocation();
-                setLocation(centerPoint.x + 32, centerPoint.y + 32);
+                Point activeLocation = active.getLocation();
+                setLocation(activeLocation.x + 32, activeLocation.y + 32);
             }
         }
 
