@@ -323,7 +323,7 @@ public class FolderView extends JPanel implements SelectedFolderListener, DataEv
 
 		
 		@Override
-		public void dragExit(DropTargetEvent arg0) {
+		public void dragExit(DropTargetEvent evt) {
 			_canImport = false;
 		}
 
