@@ -450,11 +450,11 @@ public final class Lookup {
 
         List<String> list = new ArrayList<String>();
 
-        Collection<String> codes = mapCountryCode2Name.values();
+        Collection<String> names = mapCountryCode2Name.values();
 
-        for(String code : codes) {
+        for(String name : names) {
 
-            list.add(code);
+            list.add(name);
         }
 
         return list;
@@ -468,11 +468,11 @@ public final class Lookup {
 
         List<String> list = new ArrayList<String>();
 
-        Collection<String> codes = mapStateCode2Name.values();
+        Collection<String> names = mapStateCode2Name.values();
 
-        for(String code : codes) {
+        for(String name : names) {
 
-            list.add(code);
+            list.add(name);
         }
 
         return list;
