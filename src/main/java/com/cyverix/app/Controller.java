@@ -318,7 +318,7 @@ public final class Controller {
 		{
 			Debug.printStackTrace(e);
 			// type 0: library not found, ask for another location
-			if (0 == e.type)
+			if (LibraryFailureException.TYPE_NOT_FOUND == e.type)
 			{
 				final String newLib = LibraryNotFound.libraryNotFound(e.getMessage());
 				EventQueue.invokeLater(new Runnable() {
@@ -329,7 +329,7 @@ public final class Controller {
 				});
 			}
 			// type 2 is ignored silently
-			else if (2 != e.type)
+			else if (LibraryFailureException.TYPE_VERY_LARGE != e.type)
 			{
 				MessageBox.showInfo("Library selection error", e.getMessage());
 			}

@@ -176,7 +176,7 @@ public final class Main implements Runnable {
 
         } catch (LibraryFailureException lfe) {
 
-            if (0 == lfe.type) {
+            if (LibraryFailureException.TYPE_NOT_FOUND == lfe.type) {
 
                 // Offer to open some other location
 
@@ -196,7 +196,7 @@ public final class Main implements Runnable {
                     }
                 }
 
-            } else if (2 != lfe.type) {
+            } else if (LibraryFailureException.TYPE_VERY_LARGE != lfe.type) {
 
                 MessageBox.showInfo("Library selection error", lfe.getMessage());
             }
