@@ -159,10 +159,10 @@ public class DeviceView extends JPanel {
 		listModel = getModel();
 		if ( listModel instanceof DeviceItemsCollection ) {
 			DeviceItemsCollection deviceItems = (DeviceItemsCollection)listModel;
-			File projPath = deviceItems.getRoot();
+			File cameraRoot = deviceItems.getRoot();
 			boolean configurable = Devices.cameraSupportsTimeConfiguration(deviceItems.getCameraType(), deviceItems.getVersionMajor(), deviceItems.getVersionMinor());
 			
-			Controller.commandFileImport(_list.getSelectedValues(), null, false, projPath, configurable);
+			Controller.commandFileImport(_list.getSelectedValues(), null, false, cameraRoot, configurable);
 		}
 	}
 	
