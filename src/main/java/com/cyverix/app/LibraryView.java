@@ -42,8 +42,8 @@ public class LibraryView extends JPanel
 
 		if (Main.hasOption("robot"))
 			{
-			JButton robotPause1 = new JButton("Pause Robot");
-			robotPause1.addMouseListener(new MouseAdapter()
+			JButton robotPause = new JButton("Pause Robot");
+			robotPause.addMouseListener(new MouseAdapter()
 				{
 				@Override
 				public void mouseClicked(MouseEvent e)
@@ -59,7 +59,7 @@ public class LibraryView extends JPanel
 						}
 					}
 				});
-			add(robotPause1, "cell 0 0,al right");
+			add(robotPause, "cell 0 0,al right");
 			}
 
 		add(Commands.newButton("File.Share", Icons.getImageIcon("btnShareD"), Icons.getImageIcon("btnShareH")),
