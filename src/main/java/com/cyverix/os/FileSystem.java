@@ -13,8 +13,7 @@ public class FileSystem {
 			System.loadLibrary("cyverix");
 		} catch (UnsatisfiedLinkError ex) {
 			ex.printStackTrace();
-			ExceptionInInitializerError e = new ExceptionInInitializerError(ex.getMessage());
-			throw e;
+			throw new ExceptionInInitializerError(ex.getMessage());
 		}
 	}
 	

@@ -22,8 +22,7 @@ public class Media {
 			System.loadLibrary("fobs4jmf");
 		} catch (UnsatisfiedLinkError ex) {
 			ex.printStackTrace();
-			ExceptionInInitializerError e = new ExceptionInInitializerError(ex.getMessage());
-			throw e;
+			throw new ExceptionInInitializerError(ex.getMessage());
 		}
 				
 		_mediaListeners = new HashSet<MediaListener>();

@@ -16,8 +16,7 @@ public class Notifications {
 			System.loadLibrary("cyverix");
 		} catch (UnsatisfiedLinkError ex) {
 			ex.printStackTrace();
-			ExceptionInInitializerError e = new ExceptionInInitializerError(ex.getMessage());
-			throw e;
+			throw new ExceptionInInitializerError(ex.getMessage());
 		}
 				
 		_volumeListeners = new HashSet<VolumeListener>();
