@@ -26,7 +26,7 @@ public class FileSystem {
 			int result = new FileSystem().moveToTrash(file.getAbsolutePath());
 			deleted = result == 0;
 			if (result != 0) {
-				Debug.trace("trashOrDelete: error trashing \"%s\": %d", new Object[] {file.getAbsolutePath(), result});
+				Debug.trace("trashOrDelete: error trashing \"%s\": %d", file.getAbsolutePath(), result);
 				deleted = file.delete();
 			}
 		}
