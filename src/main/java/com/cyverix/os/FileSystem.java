@@ -41,7 +41,7 @@ public class FileSystem {
 		String path = null;
 		try {
 			if (Platform.isMac()) {
-				path = MacOSX.findFolder(-32763, MacOSX.kDocumentsFolderType, true);
+				path = MacOSX.findFolder(MacOSX.kUserDomain, MacOSX.kDocumentsFolderType, true);
 			} else if (Platform.isWindows()) {
 				path = getSpecialFolderWin(5);
 			}
@@ -56,7 +56,7 @@ public class FileSystem {
 		String path = null;
 		try {
 			if (Platform.isMac()) {
-				path = MacOSX.findFolder(-32763, MacOSX.kPreferencesFolderType, true);
+				path = MacOSX.findFolder(MacOSX.kUserDomain, MacOSX.kPreferencesFolderType, true);
 			} else if (Platform.isWindows()) {
 				path = getSpecialFolderWin(28);
 			}
@@ -71,7 +71,7 @@ public class FileSystem {
 		String path = null;
 		try {
 			if (Platform.isMac()) {
-				path = MacOSX.findFolder(-32763, MacOSX.kMovieDocumentsFolderType, true);
+				path = MacOSX.findFolder(MacOSX.kUserDomain, MacOSX.kMovieDocumentsFolderType, true);
 			} else if (Platform.isWindows()) {
 				path = getSpecialFolderWin(14);
 			}

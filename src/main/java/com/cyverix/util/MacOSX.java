@@ -13,7 +13,7 @@ public final class MacOSX {
 	public static final int kPreferencesFolderType = 0x70726566;
 	public static final int kMovieDocumentsFolderType = 0x6D646F63;
 
-	private static final int kUserDomain = -32763;
+	public static final int kUserDomain = -32763;
 
 	// Receives the commands of the application menu and the Finder.
 	public interface Events {
