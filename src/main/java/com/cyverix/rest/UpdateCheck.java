@@ -153,15 +153,15 @@ public class UpdateCheck extends RestBase {
 	private boolean parseResponse(String response) {
 		try {
 			_changes = new TreeMap<Version, List<String>>();
-			Version vv = Version.parse("0.0.0.0");
+			Version newest = Version.parse("0.0.0.0");
 			XMLElement xml = new XMLElement();
 	    	xml.parseString(response);
 	    	Enumeration<?> versionenum = xml.enumerateChildren();
 	    	while (versionenum.hasMoreElements()) {
 	    		XMLElement element = (XMLElement)versionenum.nextElement();
 	    		Version v = Version.parse(element.getStringAttribute("num"));
-	    		if (vv.compareTo(v) < 0) {
-	    			vv = v;
+	    		if (newest.compareTo(v) < 0) {
+	    			newest = v;
 	    			_component = (String)element.getAttribute("component", null);
 	    			_version = (String)element.getAttribute("num", null);
 	    			_url = (String)element.getAttribute("url", null);
