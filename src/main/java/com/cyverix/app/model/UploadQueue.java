@@ -1,7 +1,7 @@
 package com.cyverix.app.model;
 
 import com.caucho.hessian.client.HessianProxyFactory;
-import com.miginfocom.base64.Base64;
+import com.migcomponents.migbase64.Base64;
 import com.cyverix.apiv2.Apiv2Exception;
 import com.cyverix.apiv2.CyverixEngine;
 import com.cyverix.app.Lookup;
