@@ -139,32 +139,32 @@ class ThumbCellRenderer extends JPanel implements ListCellRenderer {
         g2.dispose();
     }
 
-    static String formatFileSize(long l) {
-        if (l > GB) {
-            return String.format("%.2f GB", new Object[]{Double.valueOf((double) l / (double) GB)});
+    static String formatFileSize(long size) {
+        if (size > GB) {
+            return String.format("%.2f GB", new Object[]{Double.valueOf((double) size / (double) GB)});
         }
-        if (l > MB) {
-            return String.format("%.2f MB", new Object[]{Double.valueOf((double) l / (double) MB)});
+        if (size > MB) {
+            return String.format("%.2f MB", new Object[]{Double.valueOf((double) size / (double) MB)});
         }
-        if (l > KB) {
-            return String.format("%.2f KB", new Object[]{Double.valueOf((double) l / (double) KB)});
+        if (size > KB) {
+            return String.format("%.2f KB", new Object[]{Double.valueOf((double) size / (double) KB)});
         } else {
-            return String.format("%d bytes", new Object[]{Long.valueOf(l)});
+            return String.format("%d bytes", new Object[]{Long.valueOf(size)});
         }
     }
 
-    static String formatDuration(int i) {
-        int j = i / 60;
-        int k = i % 60;
-        int l = j % 60;
-        int i1 = j / 60;
-        if (j <= 0) {
-            return String.format("%d sec", new Object[]{Integer.valueOf(k)});
+    static String formatDuration(int time) {
+        int minutes = time / 60;
+        int seconds = time % 60;
+        int minutesOfHour = minutes % 60;
+        int hours = minutes / 60;
+        if (minutes <= 0) {
+            return String.format("%d sec", new Object[]{Integer.valueOf(seconds)});
         }
-        if (j >= 120) {
-            return String.format("%d hr %d min", new Object[]{Integer.valueOf(k < 30 || l < 59 ? i1 : i1 + 1), Integer.valueOf(k < 30 ? l : (l + 1) % 60)});
+        if (minutes >= 120) {
+            return String.format("%d hr %d min", new Object[]{Integer.valueOf(seconds < 30 || minutesOfHour < 59 ? hours : hours + 1), Integer.valueOf(seconds < 30 ? minutesOfHour : (minutesOfHour + 1) % 60)});
         } else {
-            return String.format("%d min", new Object[]{Integer.valueOf(j)});
+            return String.format("%d min", new Object[]{Integer.valueOf(minutes)});
         }
     }
 }
