@@ -53,7 +53,7 @@ class ThumbCellRenderer extends JPanel implements ListCellRenderer {
         _bi = DataModel.get().getThumbnails().get(item);
         _title = item.getTitle();
         if (item.getTime() > 0) {
-            _caption = String.format("%s - %s", new Object[]{formatFileSize(item.getSize()), formatDuration(item.getTime())});
+            _caption = String.format("%s - %s", formatFileSize(item.getSize()), formatDuration(item.getTime()));
         } else {
             _caption = formatFileSize(item.getSize());
         }
@@ -141,15 +141,15 @@ class ThumbCellRenderer extends JPanel implements ListCellRenderer {
 
     static String formatFileSize(long size) {
         if (size > GB) {
-            return String.format("%.2f GB", new Object[]{Double.valueOf((double) size / (double) GB)});
+            return String.format("%.2f GB", (double) size / (double) GB);
         }
         if (size > MB) {
-            return String.format("%.2f MB", new Object[]{Double.valueOf((double) size / (double) MB)});
+            return String.format("%.2f MB", (double) size / (double) MB);
         }
         if (size > KB) {
-            return String.format("%.2f KB", new Object[]{Double.valueOf((double) size / (double) KB)});
+            return String.format("%.2f KB", (double) size / (double) KB);
         } else {
-            return String.format("%d bytes", new Object[]{Long.valueOf(size)});
+            return String.format("%d bytes", size);
         }
     }
 
@@ -159,12 +159,12 @@ class ThumbCellRenderer extends JPanel implements ListCellRenderer {
         int minutesOfHour = minutes % 60;
         int hours = minutes / 60;
         if (minutes <= 0) {
-            return String.format("%d sec", new Object[]{Integer.valueOf(seconds)});
+            return String.format("%d sec", seconds);
         }
         if (minutes >= 120) {
-            return String.format("%d hr %d min", new Object[]{Integer.valueOf(seconds < 30 || minutesOfHour < 59 ? hours : hours + 1), Integer.valueOf(seconds < 30 ? minutesOfHour : (minutesOfHour + 1) % 60)});
+            return String.format("%d hr %d min", seconds < 30 || minutesOfHour < 59 ? hours : hours + 1, seconds < 30 ? minutesOfHour : (minutesOfHour + 1) % 60);
         } else {
-            return String.format("%d min", new Object[]{Integer.valueOf(minutes)});
+            return String.format("%d min", minutes);
         }
     }
 }
