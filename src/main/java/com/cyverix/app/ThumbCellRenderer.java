@@ -64,43 +64,43 @@ class ThumbCellRenderer extends JPanel implements ListCellRenderer {
     public void paintComponent(Graphics g) {
         Graphics2D g2 = (Graphics2D) g.create();
         Rectangle bounds = getBounds();
-        Rectangle rectangle1 = new Rectangle(0, 15, bounds.width, bounds.height);
+        Rectangle area = new Rectangle(0, 15, bounds.width, bounds.height);
         g2.setColor(getBackground());
-        g2.fill(rectangle1);
-        int offset = (rectangle1.width - 95) / 2;
+        g2.fill(area);
+        int offset = (area.width - 95) / 2;
         if (_bi != null) {
             BufferedImage newImage = new BufferedImage(95, 71, BufferedImage.TYPE_INT_RGB);
             Graphics ng = newImage.getGraphics();
             ng.drawImage(_bi, 0, 0, 95, 71, null);
             ng.dispose();
-            g2.drawImage(newImage, rectangle1.x + offset, rectangle1.y, 95, 71, null);
+            g2.drawImage(newImage, area.x + offset, area.y, 95, 71, null);
             if (_error != null) {
                 if (_errorImage == null) {
                     _errorImage = Icons.asBufferedImage(Icons.getImage("videoWarning-thumb"));
                 }
-                int x = rectangle1.x + offset + 95 - _errorImage.getWidth() - 5;
-                int y = rectangle1.y + 71 - _errorImage.getHeight() - 5;
+                int x = area.x + offset + 95 - _errorImage.getWidth() - 5;
+                int y = area.y + 71 - _errorImage.getHeight() - 5;
                 g2.drawImage(_errorImage, x, y, _errorImage.getWidth(), _errorImage.getHeight(), null);
             } else if (_shared) {
                 if (_sharedImage == null) {
                     _sharedImage = Icons.asBufferedImage(Icons.getImage("uploaded"));
                 }
 
-                int x = rectangle1.x + offset + 95 - _sharedImage.getWidth() - 5;
-                int y = rectangle1.y + 71 - _sharedImage.getHeight() - 5;
+                int x = area.x + offset + 95 - _sharedImage.getWidth() - 5;
+                int y = area.y + 71 - _sharedImage.getHeight() - 5;
                 g2.drawImage(_sharedImage, x, y, _sharedImage.getWidth(), _sharedImage.getHeight(), null);
             }
         }
         if (_selected) {
             g2.setColor(new Color(0x7d, 0xb8, 0xdb));
-            g2.drawRect(rectangle1.x + offset, rectangle1.y, 95, 71);
-            g2.drawRect(rectangle1.x + offset + 1, rectangle1.y + 1, 93, 69);
+            g2.drawRect(area.x + offset, area.y, 95, 71);
+            g2.drawRect(area.x + offset + 1, area.y + 1, 93, 69);
         } else if (_mouseIndex == _index) {
             g2.setColor(getForeground());
-            g2.drawRect(rectangle1.x + offset, rectangle1.y, 95, 71);
+            g2.drawRect(area.x + offset, area.y, 95, 71);
         } else {
             g2.setColor(new Color(0x7e, 0x7e, 0x7e));
-            g2.drawRect(rectangle1.x + offset, rectangle1.y, 95, 71);
+            g2.drawRect(area.x + offset, area.y, 95, 71);
         }
         g2.setFont(getFont());
         if (!_selected && _mouseIndex != _index) {
@@ -108,13 +108,13 @@ class ThumbCellRenderer extends JPanel implements ListCellRenderer {
         } else {
             g2.setColor(getForeground());
         }
-        int y = rectangle1.y + 71;
+        int y = area.y + 71;
         int w;
         // title width: cell width less a third of the margin around the thumbnail
         w = bounds.width - (bounds.width - 95) / 3;
         TextLayout layout = TextMeasurer.fit(_title, g2.getFont(), g2, w, false);  // first line
         int textStart = Math.round((bounds.width - layout.getVisibleAdvance()) / 2);
-        layout.draw(g2, rectangle1.x + textStart ,
+        layout.draw(g2, area.x + textStart ,
                     y + layout.getAscent());
         y += layout.getAscent() + layout.getDescent() + layout.getLeading();   // increment for next line
         if (layout.getCharacterCount() < _title.length()) {
@@ -126,16 +126,16 @@ class ThumbCellRenderer extends JPanel implements ListCellRenderer {
             }
             textStart = Math.round((bounds.width - layout.getAdvance() - (ellipsis==null ? 0 : ellipsis.getVisibleAdvance())) / 2);
             int nextTextStart = (int)(textStart + layout.getAdvance());
-            layout.draw(g2, rectangle1.x + textStart, y + layout.getAscent());
+            layout.draw(g2, area.x + textStart, y + layout.getAscent());
             if (ellipsis != null) {
-                ellipsis.draw(g2, rectangle1.x + nextTextStart, y + layout.getAscent());
+                ellipsis.draw(g2, area.x + nextTextStart, y + layout.getAscent());
             }
             y += layout.getAscent() + layout.getDescent() + layout.getLeading();
         }
-        Rectangle2D rectangle2d = g2.getFont().getStringBounds(_caption, g2.getFontRenderContext());
-        Dimension dim = new Dimension((int) Math.ceil(rectangle2d.getWidth()), (int) Math.ceil(rectangle2d.getHeight()));
+        Rectangle2D captionBounds = g2.getFont().getStringBounds(_caption, g2.getFontRenderContext());
+        Dimension dim = new Dimension((int) Math.ceil(captionBounds.getWidth()), (int) Math.ceil(captionBounds.getHeight()));
         int captionStart = (bounds.width - dim.width) / 2;
-        g2.drawString(_caption, rectangle1.x + captionStart, y + dim.height);
+        g2.drawString(_caption, area.x + captionStart, y + dim.height);
         g2.dispose();
     }
 
