@@ -67,40 +67,40 @@ class ThumbCellRenderer extends JPanel implements ListCellRenderer {
         Rectangle area = new Rectangle(0, 15, bounds.width, bounds.height);
         g2.setColor(getBackground());
         g2.fill(area);
-        int offset = (area.width - 95) / 2;
+        int offset = (area.width - WIDTH) / 2;
         if (_bi != null) {
-            BufferedImage newImage = new BufferedImage(95, 71, BufferedImage.TYPE_INT_RGB);
+            BufferedImage newImage = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
             Graphics ng = newImage.getGraphics();
-            ng.drawImage(_bi, 0, 0, 95, 71, null);
+            ng.drawImage(_bi, 0, 0, WIDTH, HEIGHT, null);
             ng.dispose();
-            g2.drawImage(newImage, area.x + offset, area.y, 95, 71, null);
+            g2.drawImage(newImage, area.x + offset, area.y, WIDTH, HEIGHT, null);
             if (_error != null) {
                 if (_errorImage == null) {
                     _errorImage = Icons.asBufferedImage(Icons.getImage("videoWarning-thumb"));
                 }
-                int x = area.x + offset + 95 - _errorImage.getWidth() - 5;
-                int y = area.y + 71 - _errorImage.getHeight() - 5;
+                int x = area.x + offset + WIDTH - _errorImage.getWidth() - 5;
+                int y = area.y + HEIGHT - _errorImage.getHeight() - 5;
                 g2.drawImage(_errorImage, x, y, _errorImage.getWidth(), _errorImage.getHeight(), null);
             } else if (_shared) {
                 if (_sharedImage == null) {
                     _sharedImage = Icons.asBufferedImage(Icons.getImage("uploaded"));
                 }
 
-                int x = area.x + offset + 95 - _sharedImage.getWidth() - 5;
-                int y = area.y + 71 - _sharedImage.getHeight() - 5;
+                int x = area.x + offset + WIDTH - _sharedImage.getWidth() - 5;
+                int y = area.y + HEIGHT - _sharedImage.getHeight() - 5;
                 g2.drawImage(_sharedImage, x, y, _sharedImage.getWidth(), _sharedImage.getHeight(), null);
             }
         }
         if (_selected) {
             g2.setColor(new Color(0x7d, 0xb8, 0xdb));
-            g2.drawRect(area.x + offset, area.y, 95, 71);
+            g2.drawRect(area.x + offset, area.y, WIDTH, HEIGHT);
             g2.drawRect(area.x + offset + 1, area.y + 1, 93, 69);
         } else if (_mouseIndex == _index) {
             g2.setColor(getForeground());
-            g2.drawRect(area.x + offset, area.y, 95, 71);
+            g2.drawRect(area.x + offset, area.y, WIDTH, HEIGHT);
         } else {
             g2.setColor(new Color(0x7e, 0x7e, 0x7e));
-            g2.drawRect(area.x + offset, area.y, 95, 71);
+            g2.drawRect(area.x + offset, area.y, WIDTH, HEIGHT);
         }
         g2.setFont(getFont());
         if (!_selected && _mouseIndex != _index) {
@@ -108,10 +108,10 @@ class ThumbCellRenderer extends JPanel implements ListCellRenderer {
         } else {
             g2.setColor(getForeground());
         }
-        int y = area.y + 71;
+        int y = area.y + HEIGHT;
         int w;
         // title width: cell width less a third of the margin around the thumbnail
-        w = bounds.width - (bounds.width - 95) / 3;
+        w = bounds.width - (bounds.width - WIDTH) / 3;
         TextLayout layout = TextMeasurer.fit(_title, g2.getFont(), g2, w, false);  // first line
         int textStart = Math.round((bounds.width - layout.getVisibleAdvance()) / 2);
         layout.draw(g2, area.x + textStart ,
