@@ -145,7 +145,7 @@ public class ThumbnailView extends JList {
 
         private BufferedImage createDragImage(Object items[]) {
             Item item = (Item) items[0]; // the drag image shows only the first item
-            BufferedImage bi = new BufferedImage(95, 71, BufferedImage.TYPE_INT_ARGB);
+            BufferedImage bi = new BufferedImage(ThumbCellRenderer.WIDTH, ThumbCellRenderer.HEIGHT, BufferedImage.TYPE_INT_ARGB);
             Graphics2D g2 = (Graphics2D) bi.getGraphics();
             g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.8f));
             g2.drawImage(DataModel.get().getThumbnails().get(item), 0, 0, null);
