@@ -648,18 +648,18 @@ DataEventListener
 	}
 
 	@Override
-	public void setSize(int height, int width) // override the hight to keep
+	public void setSize(int width, int height) // override the hight to keep
 			// aspect ratio
 	{
 		if ((_item != null) && (_item.getWidth() > 0) && (_item.getHeight() > 0))
 		{
-			final double aspectRatio = (double) width / height, dar = (double) _item
+			final double aspectRatio = (double) height / width, dar = (double) _item
 					.getHeight() / _item.getWidth();
 			if (aspectRatio != dar)
-				width = (int) (height * dar);
+				height = (int) (width * dar);
 		}
 
-		super.setSize(height, width);
+		super.setSize(width, height);
 	}
 
 	@Override
