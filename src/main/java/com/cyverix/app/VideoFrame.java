@@ -889,17 +889,17 @@ DataEventListener
 			_player.setContentDescriptor(null);
 
 			// set the video renderer
-			TrackControl _videoTrack = null;
+			TrackControl videoTrack = null;
 			for (TrackControl track : _player
 					.getTrackControls())
 			{
 				if (track.getFormat() instanceof VideoFormat)
 				{
-					_videoTrack = track;
+					videoTrack = track;
 					break;
 				}
 			}
-			if (_videoTrack == null)
+			if (videoTrack == null)
 			{
 				displosePlayer();
 				return;
@@ -907,7 +907,7 @@ DataEventListener
 
 			try
 			{
-				_videoTrack.setRenderer(_renderer);
+				videoTrack.setRenderer(_renderer);
 			} catch (Throwable e)
 			{
 				e.printStackTrace();
@@ -935,10 +935,10 @@ DataEventListener
 			// add the component
 			this.add(_visual, "grow,al 50%");
 
-			final boolean _enhancedQuality = UserSettings.getBoolean(
+			final boolean enhancedQuality = UserSettings.getBoolean(
 					"cyverix.videoquality", true);
 			_renderer
-					.setInterpolationValue(_enhancedQuality ? RenderingHints.VALUE_INTERPOLATION_BILINEAR
+					.setInterpolationValue(enhancedQuality ? RenderingHints.VALUE_INTERPOLATION_BILINEAR
 							: RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
 
 			this.validate();
