@@ -985,8 +985,8 @@ DataEventListener
 		{
 			if (_item == event.getSource())
 			{
-				// type 2: the item was removed
-				if (event.getType() == 2)
+				// the item was removed
+				if (event.getType() == DataEvent.TYPE_DELETE)
 				{
 					displosePlayer();
 					setItem(null);
