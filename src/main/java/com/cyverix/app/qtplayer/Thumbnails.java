@@ -3,6 +3,7 @@ package com.cyverix.app.qtplayer;
 import com.cyverix.app.Events;
 import com.cyverix.app.Icons;
 import com.cyverix.app.IdlingEventQueue;
+import com.cyverix.app.model.DataEvent;
 import com.cyverix.app.model.DataModel;
 import com.cyverix.app.model.Item;
 import com.cyverix.os.Media;
@@ -113,7 +114,7 @@ public class Thumbnails {
 		// the image, or do we need to re-allocate?
 		_cache.put(item, i);
 		// notify listeners that this item has changed
-		_dm.fireDataEvent(item, 3, bi);
+		_dm.fireDataEvent(item, DataEvent.TYPE_CHANGE, bi);
 	}
 
 	// must be called on the edt!
