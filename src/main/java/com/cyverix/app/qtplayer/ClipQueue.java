@@ -81,7 +81,7 @@ public class ClipQueue extends BackgroundQueue {
 			int result = VideoCanvas.saveClipToMovie(item.src.getPath(),
 					item.dst.getPath(), (float) item.start, (float) item.stop,
 					credits, item);
-			long timeout = System.currentTimeMillis() + (10 * 60 * 1000);
+			long timeout = System.currentTimeMillis() + MAX_CLIP_DELAY;
 			while (0 == item.clipCompleteFlag
 					&& System.currentTimeMillis() < timeout) {
 				Thread.sleep(500);
