@@ -1349,7 +1349,7 @@ public class PlaybackView extends JPanel implements MainView, ListSelectionListe
 				_startClipTimeBox.reset();
 				int top = 41;
 				int bottom = 41 + startBoxHeight;
-				int left = 72 + (int)Math.round(w * _timeStart) - startBoxWidth;
+				int left = X + (int)Math.round(w * _timeStart) - startBoxWidth;
 
 				_startClipTimeBox.addPoint(left, top);
 				_startClipTimeBox.addPoint(left + startBoxWidth - 5, top);
@@ -1360,7 +1360,7 @@ public class PlaybackView extends JPanel implements MainView, ListSelectionListe
 
 				g.setColor(_timeBoxColor);
 				g.fillPolygon(_startClipTimeBox);
-				int xs = 72 + (int)Math.round(w * _timeStart) - startBoxWidth + 4;
+				int xs = X + (int)Math.round(w * _timeStart) - startBoxWidth + 4;
 				int ys = 41 + (int)startLayout.getAscent() + 2;
 				g.setColor(_timeColor);
 
@@ -1373,7 +1373,7 @@ public class PlaybackView extends JPanel implements MainView, ListSelectionListe
 				if (_stopClipTimeBox == null)
 					_stopClipTimeBox = new Polygon();
 				_stopClipTimeBox.reset();
-				left = 72 + (int)Math.round(w * _timeStop);
+				left = X + (int)Math.round(w * _timeStop);
 				bottom = 41 + stopBoxHeight;
 
 				_stopClipTimeBox.addPoint(left, top);
@@ -1385,7 +1385,7 @@ public class PlaybackView extends JPanel implements MainView, ListSelectionListe
 
 				g.setColor(_timeBoxColor);
 				g.fillPolygon(_stopClipTimeBox);
-				xs = 72 + (int)Math.round(w * _timeStop) + 4;
+				xs = X + (int)Math.round(w * _timeStop) + 4;
 				ys = 41 + (int)stopLayout.getAscent() + 2;
 				g.setColor(_timeColor);
 
