@@ -608,8 +608,8 @@ public class PlaybackView extends JPanel implements MainView, ListSelectionListe
 			return;
 		}
 		double duration = _frame.getMediaDuration();
-		double starttime = duration * (double)_timeBar.getStart();
-		double stoptime = duration * (double)_timeBar.getStop();
+		double starttime = duration * _timeBar.getStart();
+		double stoptime = duration * _timeBar.getStop();
 
 		if (duration < 1 || (stoptime - starttime) < 1)
 			return;
