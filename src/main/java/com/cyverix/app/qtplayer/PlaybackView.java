@@ -431,7 +431,7 @@ public class PlaybackView extends JPanel implements MainView, ListSelectionListe
 		float volume = _frame.getLevel();
 		boolean isPlaying = _frame.isPlaying();
 		_frameSize = _frame.getSize();
-		float seekPercent = _frame.getMediaTime();
+		float mediaTime = _frame.getMediaTime();
 		float playbackRate = _frame.getPlaybackRate();
 		_frame.close();
 		
@@ -478,7 +478,7 @@ public class PlaybackView extends JPanel implements MainView, ListSelectionListe
 
 		// Re-open the video to continue playback
 		_frame.open(item.getPath());
-		_frame.setMediaTime(seekPercent);
+		_frame.setMediaTime(mediaTime);
 		_frame.setPlaybackRate(playbackRate);
 		_frame.setLevel(volume);
 		_frame.setMute(muted);
@@ -501,7 +501,7 @@ public class PlaybackView extends JPanel implements MainView, ListSelectionListe
 		float volume = _frame.getLevel();
 		boolean isPlaying = _frame.isPlaying();
 		_frame.pause();
-		float seekPercent = _frame.getMediaTime();
+		float mediaTime = _frame.getMediaTime();
 		float playbackRate = _frame.getPlaybackRate();
 		_frame.close();
 		// remove the canvas from the full screen window
@@ -514,7 +514,7 @@ public class PlaybackView extends JPanel implements MainView, ListSelectionListe
 		_playback.add(_timeBar, "cell 0 1, grow,right");
 		// Reopen the video to continue from where we started
 		_frame.open(getSelectedItem().getPath());
-		_frame.setMediaTime(seekPercent);
+		_frame.setMediaTime(mediaTime);
 		_frame.setPlaybackRate(playbackRate);
 		_frame.setLevel(volume);
 		_frame.setMute(muted);
