@@ -368,9 +368,9 @@ public class PlaybackView extends JPanel implements MainView, ListSelectionListe
 		updateTimeDisplay(_frame.getMediaTime());
 	}
 	
-	public void updateTimeDisplay(double millis) {
+	public void updateTimeDisplay(double seconds) {
 		double duration = _frame.getMediaDuration();
-		_timeBar.updateTimeDisplay(millis, duration);
+		_timeBar.updateTimeDisplay(seconds, duration);
 	}
 
 	public void setMediaTime(double t) {
@@ -1396,12 +1396,12 @@ public class PlaybackView extends JPanel implements MainView, ListSelectionListe
 			}
 		}
 
-		public void updateTimeDisplay(double millisecs, double duration) {
+		public void updateTimeDisplay(double seconds, double duration) {
 			_duration = duration;
 			if (duration < 0.01){
 				_time = 0;
 			}else{
-				_time = millisecs / duration;
+				_time = seconds / duration;
 				if (_time > 1)
 					_time = 1;
 			}
