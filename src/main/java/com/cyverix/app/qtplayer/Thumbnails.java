@@ -103,16 +103,16 @@ public class Thumbnails {
 	void addToCache(Item item, BufferedImage bi) {
 		assert EventQueue.isDispatchThread();
 		// TODO: test this...
-		BufferedImage i = new BufferedImage(Thumbnails.WIDTH,
+		BufferedImage scaled = new BufferedImage(Thumbnails.WIDTH,
 				Thumbnails.HEIGHT, BufferedImage.TYPE_INT_ARGB);
-		Graphics g = i.getGraphics();
+		Graphics g = scaled.getGraphics();
 		g.drawImage(bi, 0, 0, Thumbnails.WIDTH, Thumbnails.HEIGHT, null);
 		g.dispose();
 		// TEST THIS LOGIC!!!:
 		// is the memory requirement for a new image the same... when
 		// resizing
 		// the image, or do we need to re-allocate?
-		_cache.put(item, i);
+		_cache.put(item, scaled);
 		// notify listeners that this item has changed
 		_dm.fireDataEvent(item, DataEvent.TYPE_CHANGE, bi);
 	}
@@ -139,13 +139,13 @@ public class Thumbnails {
 		File fs = getThumbnailPath(item.getId());
 		if (fs.exists() && item.getHeight() > 0 && item.getWidth() > 0) {
 			try {
-				BufferedImage i = ImageIO.read(fs);
-				BufferedImage j = new BufferedImage(i.getWidth(),
-						i.getHeight(), BufferedImage.TYPE_INT_ARGB);
-				Graphics g = j.getGraphics();
-				g.drawImage(i, 0, 0, i.getWidth(), i.getHeight(), null);
+				BufferedImage image = ImageIO.read(fs);
+				BufferedImage copy = new BufferedImage(image.getWidth(),
+						image.getHeight(), BufferedImage.TYPE_INT_ARGB);
+				Graphics g = copy.getGraphics();
+				g.drawImage(image, 0, 0, image.getWidth(), image.getHeight(), null);
 				g.dispose();
-				return j;
+				return copy;
 			} catch (Throwable t) {
 				// delete the file if it could not be read
 				fs.delete();
