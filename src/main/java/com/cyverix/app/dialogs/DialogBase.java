@@ -53,16 +53,16 @@ abstract class DialogBase
             content.setBorder(border);
         }
         
-        List buttons = getButtons();
-        JButton defaultButton = (JButton)buttons.get(0);
+        List<JButton> buttons = getButtons();
+        JButton defaultButton = buttons.get(0);
 
         if(Platform.isWindows())
             Collections.reverse(buttons);
 
         JPanel buttonPanel = new JPanel(new MigLayout("fill"));
-        for(Iterator it = buttons.iterator(); it.hasNext(); )
+        for(Iterator<JButton> it = buttons.iterator(); it.hasNext(); )
         {
-            JButton btn = (JButton)it.next();
+            JButton btn = it.next();
             buttonPanel.add(btn, "east, gap 3::, sg b");
         }
 

@@ -44,7 +44,7 @@ public class EmptyTrash extends DialogBase
      */
     protected List<JButton> getButtons()
     {
-        List buttons = new ArrayList<JButton>();
+        List<JButton> buttons = new ArrayList<JButton>();
 
         buttons.add(buttonOk(new ActionListener()
             {

@@ -71,7 +71,7 @@ public class Import extends DialogBase
      */
     protected List<JButton> getButtons()
     {
-        List buttons = new ArrayList<JButton>();
+        List<JButton> buttons = new ArrayList<JButton>();
 
         buttons.add(buttonImport(new ActionListener()
             {

@@ -68,7 +68,7 @@ public class LibraryNotFound extends DialogBase
      */
     protected List<JButton> getButtons()
     {
-        List buttons = new ArrayList<JButton>();
+        List<JButton> buttons = new ArrayList<JButton>();
 
         JButton useDefault = new JButton("Use Default");
         useDefault.addActionListener(new ActionListener()
