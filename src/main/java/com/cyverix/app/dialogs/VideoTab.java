@@ -133,13 +133,13 @@ public class VideoTab extends JPanel implements ActionListener, ChangeListener {
                 Devices.cameraSupportsVideoResolutionConfiguration(_cameraType, _versionMajor, _versionMinor);
 
 
-        String _hiSwitchValue = _config.getHiSetting();
-        String _loSwitchValue = _config.getLoSetting();
-        String _bitrateValue = _config.getBitrate();
+        String hiSwitchValue = _config.getHiSetting();
+        String loSwitchValue = _config.getLoSetting();
+        String bitrateValue = _config.getBitrate();
 
-        String hiSwitchChoice = _hiSwitchChoices.getKeyForValue(_hiSwitchValue);
-        String loSwitchChoice = _loSwitchChoices.getKeyForValue(_loSwitchValue);
-        int bitRateChoice = _bitrateChoices.getKeyForValue(_bitrateValue);
+        String hiSwitchChoice = _hiSwitchChoices.getKeyForValue(hiSwitchValue);
+        String loSwitchChoice = _loSwitchChoices.getKeyForValue(loSwitchValue);
+        int bitRateChoice = _bitrateChoices.getKeyForValue(bitrateValue);
 
         if (!showResolution) {
             // Cameras without resolution configuration use fixed modes;
