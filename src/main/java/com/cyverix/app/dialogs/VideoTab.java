@@ -223,12 +223,12 @@ public class VideoTab extends JPanel implements ActionListener, ChangeListener {
     private void addGlobalSettings(boolean showBitRate, int visibleRow) {
         JPanel videoControlsPanel = new JPanel(new MigLayout("", "", ""));
         if (showBitRate) {
-            BitRateValueSliderPanel bitrateValue = new BitRateValueSliderPanel();
-            bitrateValue.setTitle("Bit Rate:");
-            bitrateValue.setIcon(Icons.getImageIcon("bitRate"));
-            videoControlsPanel.add(bitrateValue);
+            BitRateValueSliderPanel bitRatePanel = new BitRateValueSliderPanel();
+            bitRatePanel.setTitle("Bit Rate:");
+            bitRatePanel.setIcon(Icons.getImageIcon("bitRate"));
+            videoControlsPanel.add(bitRatePanel);
 
-            _bitrate = bitrateValue.slider; // we need to save this for later
+            _bitrate = bitRatePanel.slider; // we need to save this for later
         }
         add(videoControlsPanel, "growx, " + makeCellColumnRowString(0, visibleRow));
 
