@@ -154,14 +154,14 @@ public class VideoQualityPanel extends JPanel
 		panel_2.add(_aspectRatioSettingImage, "cell 0 1");
 	}
 	
-	public void setVideoType(String format, String framerate, Devices.CameraType cameraType)
+	public void setVideoType(String format, String bitRate, Devices.CameraType cameraType)
 	{
 		String videoSize = "1080";
 		if (Devices.CameraType.CONTOUR_HD.equals(cameraType)) videoSize = "720";
 
 		setResolution(format);
-		setAverageRecordingTime(format, framerate, videoSize);
-		setBatteryLife(format, framerate, videoSize);
+		setAverageRecordingTime(format, bitRate, videoSize);
+		setBatteryLife(format, bitRate, videoSize);
 		setAspectRatioImage(format);
 		setFieldOfViewImage(format);
 	}
@@ -174,16 +174,16 @@ public class VideoQualityPanel extends JPanel
 	}
 	
 	
-	void setAverageRecordingTime(String videoType, String framerate, String videoSize)
+	void setAverageRecordingTime(String videoType, String bitRate, String videoSize)
 	{
-		String key = videoSize + "-" + videoType + "-" + framerate;
+		String key = videoSize + "-" + videoType + "-" + bitRate;
 		_recordingTimeSettingLabel.setText(_formatToRecordingTimeMap.get(key));
 	}
 	
 	
-	void setBatteryLife(String videoType, String framerate, String videoSize) 
+	void setBatteryLife(String videoType, String bitRate, String videoSize) 
 	{
-		String key = videoSize + "-" + videoType + "-" + framerate;
+		String key = videoSize + "-" + videoType + "-" + bitRate;
 		_batteryLifeSettingLabel.setText(_formatToBatteryLifeMap.get(key));
 	}
 
