@@ -115,8 +115,8 @@ public class VideoQualityPanel extends JPanel
 		add(panel, "cell 0 0,grow");
 		panel.setLayout(new MigLayout("insets 0", "[grow][grow]", "[][][][grow]"));
 		
-		JLabel lblNewLabel = new JLabel("Resolution:");
-		panel.add(lblNewLabel, "cell 0 0");
+		JLabel lblResolution = new JLabel("Resolution:");
+		panel.add(lblResolution, "cell 0 0");
 		
 		_resolutionSettingLabel = new JLabel("");
 		panel.add(_resolutionSettingLabel, "cell 1 0");
@@ -127,31 +127,31 @@ public class VideoQualityPanel extends JPanel
 		_recordingTimeSettingLabel = new JLabel("");
 		panel.add(_recordingTimeSettingLabel, "cell 1 1");
 		
-		JLabel lblNewLabel_1 = new JLabel("Battery Life:");
-		panel.add(lblNewLabel_1, "cell 0 2");
+		JLabel lblBatteryLife = new JLabel("Battery Life:");
+		panel.add(lblBatteryLife, "cell 0 2");
 		
 		_batteryLifeSettingLabel = new JLabel("");
 		panel.add(_batteryLifeSettingLabel, "cell 1 2");
 		
-		JPanel panel_1 = new JPanel();
-		panel.add(panel_1, "cell 0 3,grow");
-		panel_1.setLayout(new MigLayout("", "[]", "[][]"));
+		JPanel fieldOfViewPanel = new JPanel();
+		panel.add(fieldOfViewPanel, "cell 0 3,grow");
+		fieldOfViewPanel.setLayout(new MigLayout("", "[]", "[][]"));
 		
-		JLabel lblNewLabel_2 = new JLabel("Field of View:");
-		panel_1.add(lblNewLabel_2, "cell 0 0");
+		JLabel lblFieldOfView = new JLabel("Field of View:");
+		fieldOfViewPanel.add(lblFieldOfView, "cell 0 0");
 		
 		_fieldOfViewSettingImage = new JLabel("");
-		panel_1.add(_fieldOfViewSettingImage, "cell 0 1");
+		fieldOfViewPanel.add(_fieldOfViewSettingImage, "cell 0 1");
 		
-		JPanel panel_2 = new JPanel();
-		panel.add(panel_2, "cell 1 3,grow");
-		panel_2.setLayout(new MigLayout("", "[]", "[][]"));
+		JPanel aspectRatioPanel = new JPanel();
+		panel.add(aspectRatioPanel, "cell 1 3,grow");
+		aspectRatioPanel.setLayout(new MigLayout("", "[]", "[][]"));
 		
-		JLabel lblNewLabel_3 = new JLabel("Aspect Ratio:");
-		panel_2.add(lblNewLabel_3, "cell 0 0");
+		JLabel lblAspectRatio = new JLabel("Aspect Ratio:");
+		aspectRatioPanel.add(lblAspectRatio, "cell 0 0");
 		
 		_aspectRatioSettingImage = new JLabel("");
-		panel_2.add(_aspectRatioSettingImage, "cell 0 1");
+		aspectRatioPanel.add(_aspectRatioSettingImage, "cell 0 1");
 	}
 	
 	public void setVideoType(String format, String bitRate, Devices.CameraType cameraType)
