@@ -138,7 +138,7 @@ public class AudioAndLightingTab extends JPanel
 		_audioGainPanel.setIcon(Icons.getImageIcon("microphone"));
 		_audioGainPanel.setDisabledIcon(Icons.getImageIcon("microphone-disabled"));
 		_audioGain = _audioGainPanel.slider;
-		_audioGainPanel.setValue(new Integer(audioGain.intValue()));
+		_audioGainPanel.setValue(audioGain);
 		add(_audioGainPanel, "cell 0 1");
 		add(new JSeparator(), "grow, cell 0 2, spanx 3");
 		add(new JLabel("<html><B>Lighting Conditions</B></html>"), "cell 0 3, spanx 2");
@@ -193,7 +193,7 @@ public class AudioAndLightingTab extends JPanel
 		{
 		_curCamLightingSettings = presentValues;
 		_lighting.setSelectedIndex(0);
-		_audioGainPanel.setValue(new Integer(audioGain.intValue()));
+		_audioGainPanel.setValue(audioGain);
 		_contrastPanel.setValue(presentValues._contrastVal);
 		_exposurePanel.setValue(presentValues._exposureVal);
 		_sharpnessPanel.setValue(presentValues._sharpnessVal);
