@@ -203,7 +203,7 @@ public class AudioAndLightingTab extends JPanel
 
 	private JPanel getLightingCustomizationPanel(LightingPreset presentValues, String meter)
 		{
-		JPanel jPanel = new JPanel(new MigLayout("fill", "[420:420:420]", "[][][][][]"));
+		JPanel customization = new JPanel(new MigLayout("fill", "[420:420:420]", "[][][][][]"));
 		_radioPanel = new JPanel(new MigLayout("", "[][20:20:20]rel[]push[]rel[]push[]rel[]", ""))
 			{
 			public void setEnabled(boolean e)
@@ -240,7 +240,7 @@ public class AudioAndLightingTab extends JPanel
 		_radioPanel.add(spotLbl, "cell 6 0");
 		setMeteringInfo(meter);
 
-		jPanel.add(_radioPanel, "growx, cell 0 5");
+		customization.add(_radioPanel, "growx, cell 0 5");
 		for (int i = 0; i < 3; i++)
 			{
 			_meteringButtonGroup.add(_meteringButtons[i]);
@@ -280,10 +280,10 @@ public class AudioAndLightingTab extends JPanel
 				}
 			}
 
-		jPanel.add(_contrastPanel, "growx, cell 0 1");
-		jPanel.add(_exposurePanel, "growx, cell 0 2");
-		jPanel.add(_sharpnessPanel, "growx, cell 0 3");
-		return jPanel;
+		customization.add(_contrastPanel, "growx, cell 0 1");
+		customization.add(_exposurePanel, "growx, cell 0 2");
+		customization.add(_sharpnessPanel, "growx, cell 0 3");
+		return customization;
 		}
 
 	private void setMeteringInfo(String meter)
