@@ -55,9 +55,9 @@ public class ConfigureCamera extends DialogBase implements ActionListener
 		{
             Debug.printStackTrace(e);
 
-            String cameraMessage = new String("The camera ["
+            String cameraMessage = "The camera ["
                                               + e.getMessage()
-                                              + "] could not be configured.");
+                                              + "] could not be configured.";
             switch (e._condition)
             {
                 case FIRMWARE_UPGRADE_AVAILABLE:
