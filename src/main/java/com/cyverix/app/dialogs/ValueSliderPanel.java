@@ -21,7 +21,7 @@ public class ValueSliderPanel extends JPanel implements ChangeListener
 {
 	private JLabel title;
     public JSlider slider;
-    private JSpinner value;
+    private JSpinner spinner;
     
     public static Integer getLabelWidth()
     {
@@ -52,9 +52,9 @@ public class ValueSliderPanel extends JPanel implements ChangeListener
         add(title, "cell 0 0, wmin " + labelWidth.toString() + ",aligny top");
 
         // Spinner
-        value = new JSpinner();
-        add(value, "cell 1 0, wmin " + valueWidth.toString() + ",aligny top");
-        value.addChangeListener(this);
+        spinner = new JSpinner();
+        add(spinner, "cell 1 0, wmin " + valueWidth.toString() + ",aligny top");
+        spinner.addChangeListener(this);
         
         // Slider
         slider = new JSlider();
@@ -70,7 +70,7 @@ public class ValueSliderPanel extends JPanel implements ChangeListener
         slider.setMinimum(min);
         slider.setMaximum(max);
         SpinnerNumberModel model = new SpinnerNumberModel(min + (max - min) / 2, min, max, 1);
-        value.setModel(model);
+        spinner.setModel(model);
         Hashtable<Integer, JLabel> labels = new Hashtable<Integer, JLabel>();
         labels.put(new Integer(min), new JLabel(String.valueOf(min)));
         labels.put(new Integer(max), new JLabel(String.valueOf(max)));
@@ -121,13 +121,13 @@ public class ValueSliderPanel extends JPanel implements ChangeListener
         super.setEnabled(enabled);
         title.setEnabled(enabled);
         slider.setEnabled(enabled);
-        value.setEnabled(enabled);
+        spinner.setEnabled(enabled);
     }
     
     public void setValue(Integer val)
     {
         slider.setValue(val);
-        value.setValue(val);
+        spinner.setValue(val);
     }
 
 	@Override
@@ -137,7 +137,7 @@ public class ValueSliderPanel extends JPanel implements ChangeListener
 		if (type == "javax.swing.JSlider")
 		{
 			JSlider sl = (JSlider)event.getSource();
-			value.setValue(sl.getValue());
+			spinner.setValue(sl.getValue());
 		}
 		
 		else if (type == "javax.swing.JSpinner")
