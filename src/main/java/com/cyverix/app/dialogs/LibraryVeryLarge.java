@@ -20,14 +20,12 @@ public class LibraryVeryLarge extends DialogBase {
 
 	public static boolean showContinueUseDefault(String title, String message) {
 		LibraryVeryLarge dialog = new LibraryVeryLarge(Kind.CONTINUEUSEDEFAULT, message);
-		boolean result = runDialog(dialog, title);
-		return result;
+		return runDialog(dialog, title);
 	}
 
 	public static boolean showContinueCancel(String title, String message) {
 		LibraryVeryLarge dialog = new LibraryVeryLarge(Kind.CONTINUECANCEL, message);
-		boolean result = runDialog(dialog, title);
-		return result;
+		return runDialog(dialog, title);
 	}
 
 	private static boolean runDialog(LibraryVeryLarge dialog, String title) {
