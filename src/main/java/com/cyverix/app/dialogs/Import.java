@@ -57,7 +57,7 @@ public class Import extends DialogBase
         Import dlg = new Import(shotDate, allowDateShot);
         dlg._deleteSource.setSelected(deleteSource);
         dlg._stickyFolder = folder != null ? folder.getName() :
-            UserSettings.getString(STICKY_FODLER_KEY, "");
+            UserSettings.getString(STICKY_FOLDER_KEY, "");
 
         if(dlg.show("Import"))
             return new Info(dlg);
@@ -77,7 +77,7 @@ public class Import extends DialogBase
             {
                 public void actionPerformed(ActionEvent e)
                 {
-                    UserSettings.putString(STICKY_FODLER_KEY, (String)
+                    UserSettings.putString(STICKY_FOLDER_KEY, (String)
                         _libraryFolders.getSelectedItem());
                     UserSettings.putBoolean(DELETE_SOURCE_KEY,
                         _deleteSource.isSelected());
@@ -425,7 +425,7 @@ public class Import extends DialogBase
         public final boolean DeleteSource;
     }
 
-    private static final String STICKY_FODLER_KEY =
+    private static final String STICKY_FOLDER_KEY =
         "cyverix.import.sticky-folder";
 
     private static final String DELETE_SOURCE_KEY =
