@@ -556,14 +556,14 @@ public class Registration extends DialogBase {
         
         private void addSelf(JPanel cpane, boolean wrap, boolean span2){
             cpane.add(_label, "alignx trailing");
-            String str = "growx";
+            String constraints = "growx";
             if(span2){
-                str += ", span 2";
+                constraints += ", span 2";
             }
             if(wrap){
-                str += ", wrap";
+                constraints += ", wrap";
             }
-            cpane.add(_input, str);
+            cpane.add(_input, constraints);
         }
         
     }
