@@ -945,7 +945,7 @@ public class PlaybackView extends JPanel implements MainView, ListSelectionListe
 					float formBeg = _muteUnmuteButton.getWidth() + 3;
 					float formWidth = AudioWidget.this.getWidth() - _muteUnmuteButton.getWidth() - 3;
 					// Simulate division by ceiling by inserting a little extra
-					float vol = Math.min((float)1.0, Math.max((float)0.0, (float)(e.getX()+_barWidth+_interBarSpace-formBeg)/(formWidth)));
+					float vol = Math.min((float)1.0, Math.max((float)0.0, (e.getX()+_barWidth+_interBarSpace-formBeg)/(formWidth)));
 					_frame.setLevel(vol);
 					_curVol = vol;
 					if (_isMuted) {
