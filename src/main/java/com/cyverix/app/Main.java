@@ -180,15 +180,15 @@ public final class Main implements Runnable {
 
                 // Offer to open some other location
 
-                String defaultContentPath = LibraryNotFound.libraryNotFound(lfe.getMessage());
+                String newLib = LibraryNotFound.libraryNotFound(lfe.getMessage());
 
-                if (null != defaultContentPath) {
+                if (null != newLib) {
 
                     try {
 
                         // Try to set the library to whatever they chose:
 
-                        DataModel.get().setLibrary(defaultContentPath);
+                        DataModel.get().setLibrary(newLib);
 
                     } catch (LibraryFailureException lfe2) {
 
