@@ -140,9 +140,9 @@ public class StatusView extends JScrollPane {
 
 				int bw = (int) (((getWidth() - 1) * _done) / _total);
 				for (int x = 1; x < bw; x += _blue.getWidth()) {
-					int h = bw - x;
-					if (h > _blue.getWidth()) h = _blue.getWidth();
-					g2.drawImage(_blue, x, 1, x + h, getHeight() - 1, 0, 0, h, _blue.getHeight(), null);
+					int w = bw - x;
+					if (w > _blue.getWidth()) w = _blue.getWidth();
+					g2.drawImage(_blue, x, 1, x + w, getHeight() - 1, 0, 0, w, _blue.getHeight(), null);
 				}
 			}
 		}
