@@ -82,10 +82,10 @@ public class MetadataPanel extends JPanel {
 		super(new MigLayout("fill,ins 0,gap 0", "[288:288:]", "[245:245:push][173:173:173]"));
 		_view = view;
 		Image image = Icons.getImage("meta-back");
-		JPanel datetime = new PanelWithBackground(image, Color.black,
+		JPanel about = new PanelWithBackground(image, Color.black,
 				new MigLayout("fill,ins 0,gap 0", "7[38:38:][fill,grow]", "12[8:8:8]12[17:17:]6[28:28:]6[28:28:]6[32:32]6[15:15]6[39:39]24"));
-		datetime.add(new FadedImagePanel(Icons.getImage("meta-about")), "cell 0 0,span 2");
-		datetime.add(new TextPanel("Title:", _bg, _fg, _font), "cell 0 1");
+		about.add(new FadedImagePanel(Icons.getImage("meta-about")), "cell 0 0,span 2");
+		about.add(new TextPanel("Title:", _bg, _fg, _font), "cell 0 1");
 		_title = new MetaTextArea(1, 0, "Name your experience") {
 			@Override
 			void save(String str) {
@@ -126,7 +126,7 @@ public class MetadataPanel extends JPanel {
 				notifyView(e);
 			}
 		});
-		datetime.add(wrap(_title), "cell 1 1,wmax 240,hmin pref+3");
+		about.add(wrap(_title), "cell 1 1,wmax 240,hmin pref+3");
 		_date = new MetaDateChooser(new Date(), "MM/dd/yyyy") {
 			@Override
 			void save(Date d) {
@@ -140,8 +140,8 @@ public class MetadataPanel extends JPanel {
 				}
 			}
 		};
-		datetime.add(_date, "cell 0 2,sx 2,sy 2,growx");
-		datetime.add(new TextPanel("Tags:", _bg, _fg, _font), "cell 0 4,aligny top");
+		about.add(_date, "cell 0 2,sx 2,sy 2,growx");
+		about.add(new TextPanel("Tags:", _bg, _fg, _font), "cell 0 4,aligny top");
 		_tags = new MetaTextArea(3, 0, "Keywords to help people find your video (separate with commas)") {
 			@Override
 			void save(String str) {
@@ -155,8 +155,8 @@ public class MetadataPanel extends JPanel {
 			}
 		};
 		_tags.addToAutocompleteStrings(Arrays.asList(SUGGESTIONS));
-		datetime.add(wrap(_tags), "cell 1 4,wmax 240,growy 1");
-		datetime.add(new TextPanel("Description:", _bg, _fg, _font), "cell 0 5,span 2");
+		about.add(wrap(_tags), "cell 1 4,wmax 240,growy 1");
+		about.add(new TextPanel("Description:", _bg, _fg, _font), "cell 0 5,span 2");
 		_desc = new MetaTextArea(7, 0, "Tell us more about your experience...") {
 			@Override
 			void save(String str) {
@@ -169,8 +169,8 @@ public class MetadataPanel extends JPanel {
 				}
 			}
 		};
-		datetime.add(wrap(_desc), "cell 1 6,wmax 240,growy 3");
-		add(datetime, "cell 0 0,grow,al right");
+		about.add(wrap(_desc), "cell 1 6,wmax 240,growy 3");
+		add(about, "cell 0 0,grow,al right");
 
 		JPanel locations = new PanelWithBackground(image, Color.black,
 				new MigLayout("fill,ins 0,gap 0", "7[90:90:90][fill,grow]", "12[8:8:8]12[17:17:push]6[17:17:]6[17:17:]6[17:17:]6[17:17:]push"));
