@@ -204,7 +204,7 @@ public class ConfigureCamera extends DialogBase implements ActionListener
                 else has1080HdDevice = true;
             }
         }
-        int selectedItem = _deviceList.getIndexOf(_selectedDevice);
+        int selectedIndex = _deviceList.getIndexOf(_selectedDevice);
         String cameraName;
         int cameraChoiceIndex = 0;
         for (int i = 0; i < deviceCount; i++)
@@ -220,7 +220,7 @@ public class ConfigureCamera extends DialogBase implements ActionListener
                 _cameraChoices.put(cameraName, i);
             }
 
-            if (i == selectedItem)
+            if (i == selectedIndex)
             {
                 cameraChoiceIndex = _cameraChoices.size() - 1;
             }
