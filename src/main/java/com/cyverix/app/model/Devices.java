@@ -354,11 +354,11 @@ public class Devices extends AbstractListModel implements ListModel, VolumeListe
         return camera;
     }
 
-    public void unmount(String deviceId) {
+    public void unmount(String deviceName) {
         DeviceItemsCollection item;
         for(int i=0;i<_content.size();i++) {
             item = _content.get(i);
-            if (item.getId().equals(deviceId)) {
+            if (item.getId().equals(deviceName)) {
                 _content.remove(i);
                 item.removeListDataListener(_listener);
                 fireIntervalRemoved(this, i, i);
@@ -366,7 +366,7 @@ public class Devices extends AbstractListModel implements ListModel, VolumeListe
             }
         }
 
-        Debug.trace(String.format("VolumeUnmount(%s)", deviceId));
+        Debug.trace(String.format("VolumeUnmount(%s)", deviceName));
     }
 
     DeviceItemsCollection findId(String id) {
