@@ -143,10 +143,7 @@ public class Devices extends AbstractListModel implements ListModel, VolumeListe
         File fwFile = new File(mountPoint, "FW_RTC.txt");
 
         if (fwFile.exists()) {
-            String nVersion;
-            nVersion = getFirmwareVersion(fwFile);
-
-            extractFWMajorMinorVersion(nVersion);
+            extractFWMajorMinorVersion(getFirmwareVersion(fwFile));
         }
     }
 
